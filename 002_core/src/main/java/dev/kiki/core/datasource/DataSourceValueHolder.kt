@@ -1,0 +1,31 @@
+package dev.kiki.core.datasource
+
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+class DataSourceValueHolder<T>(
+    private val sharedDataSource: SharedDataSource,
+    private val key: String,
+    private val rejectValue: T
+) : ReadWriteProperty<Any?, T> {
+
+    private var cachedValue: T = rejectValue
+    private var loaded: Boolean = false
+
+    /**
+     * Storage is read once per holder. Later reads return the cached value, so changes written to
+     * the store elsewhere are not seen.
+     */
+    override fun getValue(thisRef: Any?, property: KProperty<*>): T {
+        if (!loaded) {
+            loaded = true
+            cachedValue = sharedDataSource.get(key, rejectValue)
+        }
+        return cachedValue
+    }
+
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+        sharedDataSource.put(key, value)
+        cachedValue = value
+    }
+}

@@ -1,0 +1,6 @@
+package dev.kiki.core.download.model
+
+/**
+ * Makes isDownloadFailed true, the same as FailedStorage does.
+ */
+object Failed : DownloadStatus()

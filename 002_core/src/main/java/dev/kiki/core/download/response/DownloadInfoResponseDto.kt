@@ -1,0 +1,22 @@
+package dev.kiki.core.download.response
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson builds this without running the constructor, so the = null defaults never apply and missing
+ * keys, even for non-null types, arrive as null, zero or false.
+ */
+class DownloadInfoResponseDto(
+    @SerializedName("token") val token: String,
+    @SerializedName("urls") val urls: List<String>?,
+    @SerializedName("hash") val hash: String,
+    @SerializedName("size") val size: Long,
+    @SerializedName("packageDiffs") val packageDiffs: List<DiffDownloadInfoDto>?,
+    @SerializedName("installType") val installType: Int,
+    @SerializedName("versionCode") val versionCode: Long,
+    @SerializedName("isAppBundle") val isAppBundle: Boolean,
+    @SerializedName("appSplits") val appSplits: List<AdditionalDownloadInfoDto>? = null,
+    @SerializedName("hasAdditionalFiles") val hasAdditionalFile: Boolean,
+    @SerializedName("additionalFiles") val additionalFiles: List<AdditionalDownloadInfoDto>? = null,
+    @SerializedName("installationSize") val installationSize: Long?
+)

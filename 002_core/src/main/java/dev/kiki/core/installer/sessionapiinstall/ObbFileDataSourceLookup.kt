@@ -1,0 +1,16 @@
+package dev.kiki.core.installer.sessionapiinstall
+
+import dev.kiki.core.installer.obb.ObbFileDataSource
+import dev.kiki.core.servicelocator.ServiceLocator
+
+/**
+ * Keyed by the fully qualified ObbFileDataSource name; throws if unregistered or registered under
+ * another type.
+ */
+internal val ObbFileDataSourceLookup: () -> ObbFileDataSource = object : () -> ObbFileDataSource {
+    override fun invoke(): ObbFileDataSource {
+        val serviceKey = ObbFileDataSource::class.java.name
+        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
+        return serviceInstance as ObbFileDataSource
+    }
+}

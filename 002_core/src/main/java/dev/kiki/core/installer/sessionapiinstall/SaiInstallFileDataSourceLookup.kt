@@ -1,0 +1,14 @@
+package dev.kiki.core.installer.sessionapiinstall
+
+import dev.kiki.core.servicelocator.ServiceLocator
+
+/**
+ * Keyed by the fully qualified class name; throws if the entry is absent or not this type.
+ */
+internal val SaiInstallFileDataSourceLookup: () -> SaiInstallFileDataSource = object : () -> SaiInstallFileDataSource {
+    override fun invoke(): SaiInstallFileDataSource {
+        val serviceKey = SaiInstallFileDataSource::class.java.name
+        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
+        return serviceInstance as SaiInstallFileDataSource
+    }
+}

@@ -1,0 +1,16 @@
+package dev.kiki.core.installer.sessionapiinstall
+
+import dev.kiki.core.installer.sessionapiinstall.progress.SaiInstallProgressDataSource
+import dev.kiki.core.servicelocator.ServiceLocator
+
+/**
+ * Key comes from the progress package's class name, so moving that class changes the key; a
+ * missing entry throws.
+ */
+internal val SaiInstallProgressDataSourceLookup: () -> SaiInstallProgressDataSource = object : () -> SaiInstallProgressDataSource {
+    override fun invoke(): SaiInstallProgressDataSource {
+        val serviceKey = SaiInstallProgressDataSource::class.java.name
+        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
+        return serviceInstance as SaiInstallProgressDataSource
+    }
+}

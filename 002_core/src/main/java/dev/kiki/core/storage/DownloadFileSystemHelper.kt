@@ -1,0 +1,251 @@
+package dev.kiki.core.storage
+
+import android.content.Context
+import dev.kiki.core.download.model.DownloadComponent
+import dev.kiki.core.extension.createParentFileIfNeeded
+import dev.kiki.core.extension.hashIsSameWith
+import dev.kiki.core.helper.GlobalDispatchers
+import dev.kiki.core.model.DownloadInfo
+import dev.kiki.core.servicelocator.ServiceLocator
+import dev.kiki.core.storage.behaviour.AppObbStorageBehaviour
+import dev.kiki.core.storage.behaviour.AppSplitStorageBehaviour
+import dev.kiki.core.storage.behaviour.AppStorageBehaviour
+import dev.kiki.core.storage.behaviour.StorageBehaviour
+import dev.kiki.core.storage.behaviour.base.TempFileType
+import dev.kiki.core.storage.fecade.StorageManager
+import java.io.File
+import java.math.BigInteger
+import kotlinx.coroutines.withContext
+
+class DownloadFileSystemHelper {
+    /**
+     * Each lazy resolves its service on first access. If nothing of the expected type is
+     * registered under that class name, the cast throws there, not at construction.
+     */
+    private val contextLazy = lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
+    private val storageManagerLazy = lazy {
+        ServiceLocator.servicesMap[StorageManager::class.java.name] as StorageManager
+    }
+    private val globalDispatchersLazy = lazy {
+        ServiceLocator.servicesMap[GlobalDispatchers::class.java.name] as GlobalDispatchers
+    }
+
+    private val context get() = contextLazy.value
+    private val storageManager get() = storageManagerLazy.value
+    private val globalDispatchers get() = globalDispatchersLazy.value
+
+    private fun isEntityFileValid(downloadInfo: DownloadInfo): Boolean {
+        val appStorageBehaviour = AppStorageBehaviour()
+        // The hash is parsed as hexadecimal, so a non-hex value throws NumberFormatException. A
+        // missing entity file makes the comparison null, which counts as invalid.
+        return isStorageFileExists(storageBehaviour = appStorageBehaviour) &&
+                getEntityFile(storageBehaviour = appStorageBehaviour)
+                    ?.hashIsSameWith(downloadInfo.hash.toBigInteger(16)) == true
+    }
+
+    private fun areSplitsAvailable(downloadInfo: DownloadInfo): Boolean {
+        val downloadedSplitsList = getDownloadedSplits(
+            splitNames = requireNotNull(downloadInfo.appSplits).map { it.name }
+        ) ?: return false
+
+        // The base apk is matched by the "-Base" suffix, the splits by their names
+        val splitHashMap = hashMapOf<String, BigInteger>()
+        splitHashMap["-Base"] = downloadInfo.hash.toBigInteger(16)
+        requireNotNull(downloadInfo.appSplits).forEach { splitHashMap[it.name] = it.hash.toBigInteger(16) }
+        return areSplitHashesValid(downloadedSplitsList, splitHashMap)
+    }
+
+    private fun isStorageFileExists(
+        storageBehaviour: StorageBehaviour
+    ): Boolean {
+        return storageBehaviour.isFileExists(context)
+    }
+
+    private fun areSplitHashesValid(
+        splitFileList: List<File>,
+        splitHashMap: Map<String, BigInteger>
+    ): Boolean {
+        // A file with no matching key fails the whole check. Matching is a case-sensitive
+        // substring test on the file name. The list from getDownloadedSplits always holds at least
+        // the base file.
+        splitFileList.forEach { splitFile ->
+            val splitKey = splitHashMap.keys.find { splitFile.name.contains(it, false) }
+            if (splitKey == null || !splitFile.exists()
+                || !splitFile.hashIsSameWith(splitHashMap[splitKey])
+            ) return false
+        }
+        return true
+    }
+
+    fun getTempFileForDownload(
+        storageBehaviour: StorageBehaviour,
+        tempFileType: TempFileType
+    ): File = storageBehaviour.getTempDownloadFile(context, tempFileType).also {
+        // The parent directory is created so callers can write to the returned file directly.
+        it.createParentFileIfNeeded()
+    }
+
+    suspend fun isAppCompletedFilesAvailable(downloadInfo: DownloadInfo): Boolean {
+        return withContext(globalDispatchers.IO) {
+            val isFilesValid = if (downloadInfo.isAppBundle)
+                // The null check must come first, because areSplitsAvailable calls requireNotNull
+                // on appSplits.
+                downloadInfo.appSplits != null && areSplitsAvailable(downloadInfo)
+            else isEntityFileValid(downloadInfo = downloadInfo)
+
+            // A null or empty additionalFiles list is treated as having no additional files, even
+            // when hasAdditionalFile is set.
+            return@withContext if (downloadInfo.hasAdditionalFile &&
+                downloadInfo.additionalFiles.isNullOrEmpty().not()) {
+                // The infix "and" does not short-circuit, so the additional files are hashed even
+                // when the main files already failed.
+                isFilesValid and isAdditionalFilesAvailable(downloadInfo = downloadInfo)
+            } else {
+                isFilesValid
+            }
+        }
+    }
+
+    internal suspend fun isAdditionalFilesAvailable(downloadInfo: DownloadInfo): Boolean {
+        return verifyAdditionalFileHashes(
+            requireNotNull(downloadInfo.additionalFiles).map { it.name to it.hash }.toMap(HashMap())
+        )
+    }
+
+    /**
+     * An empty map returns true. The loop stops at the first file whose hash does not match.
+     */
+    internal suspend fun verifyAdditionalFileHashes(additionalFileHashMap: Map<String, String?>): Boolean {
+        additionalFileHashMap.keys.forEach {
+            val appObbDownloadableEntity = AppObbDownloadableEntity().apply {
+                pathSuffix = it
+            }
+            val obbStorageBehaviour = AppObbStorageBehaviour()
+            val obbTempFile = getTempFileForDownload(
+                storageBehaviour = obbStorageBehaviour,
+                tempFileType = TempFileType.INTERNAL_TEMP
+            )
+
+            // Prefer the downloaded temp file, fall back to the installed expansion pack
+            val hashIsValid = if (obbTempFile.exists()) {
+                obbTempFile.hashIsSameWith(additionalFileHashMap[it]?.
+                let { hash -> BigInteger(hash, 16) })
+            } else {
+                // A missing expansion pack file counts as invalid.
+                getExistedExpansionPackFile(
+                    isMainExpansionPack = appObbDownloadableEntity.isMainExpansionPack()
+                )?.let { obbFile ->
+                    obbFile.exists() && obbFile.hashIsSameWith(
+                        additionalFileHashMap[it]?.let { hash -> BigInteger(hash, 16) })
+                } ?: false
+            }
+
+            if (hashIsValid.not()) {
+                return false
+            }
+        }
+        return true
+    }
+
+    fun getEntityFile(storageBehaviour: StorageBehaviour): File? {
+        return storageBehaviour.getEntityFile(context)
+    }
+
+    fun isDownloadTempFileExists(storageBehaviour: StorageBehaviour): Boolean {
+        val tempFile = getTempFileForDownload(
+            storageBehaviour = storageBehaviour,
+            tempFileType = TempFileType.INTERNAL_TEMP
+        )
+        return tempFile.exists()
+    }
+
+    /**
+     * Parts with neither an internal nor an external temp file are skipped. The result is always
+     * true.
+     */
+    @Suppress("ReturnCount")
+    suspend fun moveTempFileToExternalStorage(downloadComponent: DownloadComponent): Boolean {
+        downloadComponent.downloadableParts.forEach { downloadablePart ->
+            var tempFile = getTempFileForDownload(
+                storageBehaviour = downloadablePart.storageBehaviour,
+                tempFileType = TempFileType.INTERNAL_TEMP
+            )
+            // The internal temp file takes priority. The external one is checked only when the
+            // internal one is absent.
+            if (tempFile.exists().not()) {
+                tempFile = getTempFileForDownload(
+                    storageBehaviour = downloadablePart.storageBehaviour,
+                    tempFileType = TempFileType.EXTERNAL_TEMP
+                )
+            }
+            if (tempFile.exists()) {
+                storageManager.moveFile(tempFile = tempFile, downloadablePart = downloadablePart)
+            }
+        }
+
+        return true
+    }
+
+    /**
+     * Returns null if the base path or any split path cannot be resolved, or if any of those files
+     * is missing. Otherwise the base file comes first, followed by the splits in input order. An
+     * empty name list yields only the base file.
+     */
+    fun getDownloadedSplits(splitNames: List<String>): List<File>? {
+        val splitsFileList = mutableListOf<File>()
+
+        val baseDownloadEntity = AppSplitStorageBehaviour()
+        baseDownloadEntity.pathSuffix = "-Base"
+        val baseSplitFile = baseDownloadEntity.getEntityFile(context) ?: return null
+
+        val splitFileList = try {
+            splitNames.map {
+                AppSplitStorageBehaviour().apply { pathSuffix = it }.getEntityFile(context)
+            }.requireNoNulls()
+        } catch (e: IllegalArgumentException) {
+            return null
+        }
+
+        splitsFileList.add(baseSplitFile)
+        splitsFileList.addAll(splitFileList)
+
+        return splitsFileList.takeIf { splits -> splits.any { it.exists().not() }.not() }
+    }
+
+    fun removeDownloadedSplits(removeTempFiles: Boolean = false) {
+        val baseDownloadEntity = AppSplitStorageBehaviour()
+
+        // This deletes the whole splits directory. Temp split files survive unless removeTempFiles
+        // is true.
+        baseDownloadEntity.getSplitsParentFile(context)?.deleteRecursively()
+
+        if (removeTempFiles) {
+            val tempSplitsFileParent = baseDownloadEntity.getTempSplitsParentFile(context)
+            tempSplitsFileParent?.deleteRecursively()
+        }
+    }
+
+    fun isExternalFileExists(downloadableEntity: DownloadableEntity): Boolean {
+        val externalFile = downloadableEntity.getExternalFile(context)
+        return externalFile != null && externalFile.exists()
+    }
+
+    fun isExternalFileExists(storageBehaviour: StorageBehaviour): Boolean {
+        val externalFile = storageBehaviour.getExternalFile(context)
+        return externalFile != null && externalFile.exists()
+    }
+
+    fun getExistedExpansionPackFile(isMainExpansionPack: Boolean = true): File? {
+        return AppObbStorageBehaviour().getExternalExpansionPackFile(context, isMainExpansionPack)
+    }
+
+    fun removeFile(file: File) {
+        storageManager.removeFile(file)
+    }
+
+    fun getApkFiles(): List<File>? {
+        val entityFile = AppStorageBehaviour().getEntityFile(context)
+        // Returns either a single-element list or null, never an empty list.
+        return if (entityFile != null && entityFile.exists()) listOf(entityFile) else null
+    }
+}
