@@ -1,7 +1,8 @@
 package dev.kiki.core
 
-import a.EmptyUpdateManager
 import android.content.Context
+import dev.kiki.core.servicelocator.ServiceLocator
+import dev.kiki.core.update.AppUpdateManager
 
 /**
  * This class helps to create instance of type [UpdateManager]
@@ -17,10 +18,11 @@ object UpdateManagerFactory {
      */
     @JvmStatic
     fun create(context: Context): UpdateManager {
-        // Built on the first call and reused afterwards; context is never read, so any Context
-        // works.
+        // Built on the first call and reused afterwards; the services live as long as the
+        // application, so they keep its context, whichever Context is given.
         if (instance == null) {
-            instance = EmptyUpdateManager()
+            ServiceLocator.initialize(context.applicationContext)
+            instance = AppUpdateManager()
         }
         return instance!!
     }

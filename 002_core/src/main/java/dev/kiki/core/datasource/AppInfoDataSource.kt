@@ -22,4 +22,12 @@ class AppInfoDataSource {
         return metaData.get("dev.kiki.core.APP_TOKEN")?.toString()
             ?: throw IllegalStateException("missing appToken, please add your app token in manifest file")
     }
+
+    /**
+     * The update server's base URL from the manifest meta-data, read like the app token; [default]
+     * when the app declares none.
+     */
+    fun getBaseUrl(default: String): String =
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString("dev.kiki.core.BASE_URL") ?: default
 }

@@ -79,7 +79,7 @@ class Downloader : CoroutineScope {
             downloadComponent.isDownloadFailed -> runOnCoroutineScope {
                 downloadListener?.onDownloadFailed(downloadComponent)
             }
-            else -> downloadComponent.getNextDownloadPart()?.let { downloadablePart ->
+            else -> downloadComponent.nextDownloadPart?.let { downloadablePart ->
                 startDownloadPart(downloadablePart)
             }
         }
@@ -121,18 +121,18 @@ class Downloader : CoroutineScope {
             // earlier session.
             override fun downloadFromBreakpoint(task: DownloadTask, info: BreakpointInfo) {
                 launch {
-                    downloadComponent.getDownloadingPart()?.onProgressChanged(info.totalOffset)
+                    downloadComponent.downloadingPart?.onProgressChanged(info.totalOffset)
                 }
             }
 
             override fun fetchStart(task: DownloadTask, blockIndex: Int, contentLength: Long) {
-                downloadComponent.getDownloadingPart()?.status = Downloading
+                downloadComponent.downloadingPart?.status = Downloading
             }
 
             // increaseBytes is the delta since the last callback, not a running total.
             override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
                 launch {
-                    downloadComponent.getDownloadingPart()?.onProgressChanged(increaseBytes)
+                    downloadComponent.downloadingPart?.onProgressChanged(increaseBytes)
                     downloadListener?.onProgressChanged(downloadComponent)
                 }
             }
@@ -147,7 +147,7 @@ class Downloader : CoroutineScope {
         }
 
     private fun handleTaskEnd(task: DownloadTask, cause: EndCause) {
-        val downloadingPart = downloadComponent.getDownloadingPart()
+        val downloadingPart = downloadComponent.downloadingPart
         if (downloadingPart == null) {
             runOnCoroutineScope {
                 downloadListener?.onDownloadFailed(downloadComponent)

@@ -16,4 +16,4 @@ val PackageInfo.versionCodeSDKAware : Long
             this.versionCode.toLong()
     }
 
-fun PackageInfo.getAppIcon(context: Context) : Drawable = this.applicationInfo.loadIcon(context.packageManager)
+fun PackageInfo.getAppIcon(context: Context) : Drawable = this.applicationInfo?.loadIcon(context.packageManager) ?: context.packageManager.defaultActivityIcon

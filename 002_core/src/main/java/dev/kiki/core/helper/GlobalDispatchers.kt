@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 data class GlobalDispatchers(
     val main: CoroutineDispatcher,
-    val iO: CoroutineDispatcher,
+    val IO: CoroutineDispatcher,
     val default: CoroutineDispatcher,
 )

@@ -26,7 +26,7 @@ object PackageInfoHashHelper {
                 File(it)
             }?.map {
                 // Unlike the OBB path, a null hash is not filtered here.
-                SplitInfo(it.name, "${hash(it)}")
+                SplitInfo(it.name, "${it.hash()}")
             }
 
         return splitInfoList
@@ -43,7 +43,7 @@ object PackageInfoHashHelper {
         for (item in expansionPackFileList) {
             // Missing files and failed hashes are skipped, so the result may be empty.
             if (item != null && item.exists()) {
-                val obbHash = hash(item)
+                val obbHash = item.hash()
                 if (obbHash != null)
                     result.add(ObbInfo(item.name, "$obbHash"))
             }

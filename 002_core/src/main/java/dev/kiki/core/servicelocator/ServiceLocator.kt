@@ -192,7 +192,8 @@ internal object ServiceLocator {
     private fun registerUpdateService() {
         // Retrofit requires a base URL ending in "/", and relative paths in UpdateService resolve
         // against the "sdk/" segment.
-        val retrofit = createRetrofit(createHttpClient(), "https://api.update-service.example/sdk/")
+        val appInfoDataSource = servicesMap[AppInfoDataSource::class.java.name] as AppInfoDataSource
+        val retrofit = createRetrofit(createHttpClient(), appInfoDataSource.getBaseUrl("https://api.update-service.example/sdk/"))
         // Stores the Retrofit-generated proxy, so callers get UpdateService without touching
         // Retrofit.
         servicesMap[UpdateService::class.java.name] = retrofit.create(UpdateService::class.java)

@@ -6,7 +6,7 @@ import dev.kiki.core.storage.behaviour.AppStorageBehaviour
  * Each instance gets its own new AppStorageBehaviour; entityVersionCode may be null.
  */
 data class AppDownloadableEntity(
-    override val entityVersionCode: Long? = null
+    val entityVersionCode: Long? = null
 ): DownloadableEntity(
     storageBehaviour = AppStorageBehaviour()
 )

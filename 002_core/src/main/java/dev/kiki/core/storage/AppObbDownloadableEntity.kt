@@ -3,7 +3,7 @@ package dev.kiki.core.storage
 import dev.kiki.core.storage.behaviour.AppObbStorageBehaviour
 
 data class AppObbDownloadableEntity(
-    override val entityVersionCode: Long? = null
+    val entityVersionCode: Long? = null
 ): DownloadableEntity(
     storageBehaviour = AppObbStorageBehaviour()
 ) {

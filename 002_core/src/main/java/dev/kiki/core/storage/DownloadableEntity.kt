@@ -29,7 +29,7 @@ open class DownloadableEntity(val storageBehaviour: dev.kiki.core.storage.behavi
             downloadHash: BigInteger?,
             downloadSize: Long = 0
     ): DownloadableEntity {
-        downloadPart = DownloadablePart(storageBehaviour, downloadUrls, downloadHash, downloadSize = downloadSize)
+        downloadPart = DownloadablePart(storageBehaviour, downloadUrls, downloadHash, downloadSize = downloadSize, diffDownloadInfo = null)
         return this
     }
 

@@ -94,7 +94,7 @@ internal class UpdateViewModel : ViewModel() {
                     // The list is always EmptyItem then LoadingItem here, so this drops the
                     // loading row and the error takes its place at index 1.
                     itemList.removeLast()
-                    itemList += Item.ErrorItem(error = error).apply {
+                    itemList += Item.ErrorItem(data = error).apply {
                         onRetryButtonClicked = {
                             onViewCreated(context)
                         }
@@ -133,8 +133,8 @@ internal class UpdateViewModel : ViewModel() {
     }
 
     private suspend fun restoreDownloadState() {
-        if (updateRepository.isDownloadRunning()) {
-            val downloadProgressInfo: DownloadProgressInfo? = updateRepository.getProgressFlow().firstOrNull()
+        if (updateRepository.isDownloadRunning) {
+            val downloadProgressInfo: DownloadProgressInfo? = updateRepository.progressFlow.firstOrNull()
             updateDownloadState(entityState = EntityState.DOWNLOADING, downloadProgressInfo = downloadProgressInfo)
         }
     }
@@ -153,7 +153,7 @@ internal class UpdateViewModel : ViewModel() {
         val entityState = downloadableAppData.value?.entityState
         updateJob?.cancel()
         updateJob = viewModelScope.launch {
-            if (entityState?.isUpToDate == true) {
+            if (entityState?.isUpToDate() == true) {
                 dismissView()
             } else {
                 updateRepository.startUpdate(downloadInfo)
@@ -166,10 +166,10 @@ internal class UpdateViewModel : ViewModel() {
         updateJob?.cancel()
         updateJob = viewModelScope.launch {
             when {
-                entityState?.isFailed == true -> {
+                entityState?.isFailed() == true -> {
                     updateRepository.startUpdate(downloadInfo)
                 }
-                entityState?.isUpToDate == true -> {
+                entityState?.isUpToDate() == true -> {
                     dismissView()
                 }
                 else -> {
@@ -187,7 +187,7 @@ internal class UpdateViewModel : ViewModel() {
 
     private fun listenOnEntityStatusChanged() {
         viewModelScope.launch {
-            updateStateUseCase.getEntityState().collect { entityState: EntityState ->
+            updateStateUseCase.entityState.collect { entityState: EntityState ->
                 updateDownloadState(entityState = entityState, downloadProgressInfo = null)
             }
         }
@@ -195,7 +195,7 @@ internal class UpdateViewModel : ViewModel() {
 
     private fun listenOnDownloadProgressChanged() {
         viewModelScope.launch {
-            updateRepository.getProgressFlow().collect { progressInfo: DownloadProgressInfo? ->
+            updateRepository.progressFlow.collect { progressInfo: DownloadProgressInfo? ->
                 updateDownloadState(
                     entityState = null,
                     downloadProgressInfo = progressInfo)
@@ -217,7 +217,7 @@ internal class UpdateViewModel : ViewModel() {
         downloadableAppData.postValue(downloadableApp)
     }
 
-    fun onScrollStateChanged(@RecyclerView.ScrollState newState: Int) {
+    fun onScrollStateChanged(newState: Int) {
         scrollState = newState
         if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             // Idle after a freeze or programmatic scroll must not decide a second time; the flag

@@ -137,6 +137,10 @@ class AppUpdateManager : UpdateManager {
         }
     }
 
+    override fun startUpdateFlow(context: Context) = startUpdateFlow(context, true)
+
+    override fun startUpdateFlow(context: Context, updateInfo: UpdateInfo) = startUpdateFlow(context, updateInfo, true)
+
     override fun startUpdateFlow(context: Context, updateInfo: UpdateInfo, shouldShowUi: Boolean?) {
         if (context is Activity && context.isFinishing) return
 
@@ -186,7 +190,7 @@ class AppUpdateManager : UpdateManager {
         }
     }
 
-    override fun getShareLink(): String = configRepository.shareLink
+    override fun getShareLink(): String = configRepository.getShareLink()
 
     override fun registerListener(updateStateListener: UpdateStateListener) {
         synchronized(lock) {

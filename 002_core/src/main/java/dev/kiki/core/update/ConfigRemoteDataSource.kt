@@ -36,7 +36,7 @@ class ConfigRemoteDataSource {
                 val response = updateService.getSdkConfig(appToken)
                 Either.Success(response.toSdkConfig())
             } catch (th: Throwable) {
-                Either.Failure(th.asNetworkException())
+                Either.Failure(asNetworkException(th))
             }
         }
 }

@@ -40,7 +40,7 @@ class ConfigRepository {
         // 7 hours
         if (latestTime != -1L && currentTime - latestTime < 7 * 60 * 60 * 1000L) return
 
-        val appToken = appInfoDataSource.appToken
+        val appToken = appInfoDataSource.getAppToken()
         val response = remoteDataSource.getSDKConfig(appToken)
 
         when (response) {
@@ -59,7 +59,7 @@ class ConfigRepository {
     }
 
     internal fun getShareLink(): String {
-        val appToken = appInfoDataSource.appToken
+        val appToken = appInfoDataSource.getAppToken()
         val defaultLink = "https://api.vendor.example/download/link/$appToken"
         // Until a config has been stored, the link is built from the app token.
         return sharedDataSource.get(SHARE_LINK_KEY, defaultLink)

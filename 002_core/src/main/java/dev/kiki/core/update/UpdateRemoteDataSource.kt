@@ -47,7 +47,7 @@ internal class UpdateRemoteDataSource {
         try {
             Either.Success(updateService.getAppUpdateInfo(buildUpdateInfoRequestDto(appToken)))
         } catch (throwable: Throwable) {
-            Either.Failure(throwable.asNetworkException())
+            Either.Failure(asNetworkException(throwable))
         }
     }
 
@@ -60,7 +60,7 @@ internal class UpdateRemoteDataSource {
                     .toDownloadInfo()
             )
         } catch (throwable: Throwable) {
-            Either.Failure(throwable.asNetworkException())
+            Either.Failure(asNetworkException(throwable))
         }
     }
 
@@ -82,13 +82,13 @@ internal class UpdateRemoteDataSource {
         val obbApks = PackageInfoHashHelper.getObbApkHash().map { it.toObbInfoDto() }
 
         return UpdateInfoRequestDto(
-            properties = requestProperties,
+            requestProperties = requestProperties,
             appToken = appToken,
             versionCode = versionCode,
-            signatures = sha1List,
-            clientInfo = clientInfo,
-            obbApks = obbApks,
-            splits = splits,
+            signs = sha1List,
+            updateClientInfoRequestDto = clientInfo,
+            obbInfos = obbApks,
+            splitInfos = splits,
         )
     }
 }

@@ -10,3 +10,16 @@ sealed class UpdateInfoResult {
     data class Success(val updateInfo: UpdateInfo) : UpdateInfoResult()
     data class Failure(val cause: UpdateInfoException) : UpdateInfoResult()
 }
+
+/**
+ * Calls exactly one of the two lambdas; the when is exhaustive because UpdateInfoResult is sealed.
+ */
+inline fun UpdateInfoResult.fold(
+    ifSuccess: (updateInfo: UpdateInfo) -> Unit,
+    ifFailure: (cause: UpdateInfoException) -> Unit
+) {
+    when (this) {
+        is UpdateInfoResult.Success -> ifSuccess(this.updateInfo)
+        is UpdateInfoResult.Failure -> ifFailure(this.cause)
+    }
+}

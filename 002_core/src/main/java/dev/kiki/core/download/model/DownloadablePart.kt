@@ -11,7 +11,7 @@ open class DownloadablePart(
         val downloadUrls: List<String>,
         private val _downloadHash: BigInteger?,
         val name: String? = null,
-        private val downloadSize: Long = 0,
+        internal val downloadSize: Long = 0,
         private val diffDownloadInfo: DiffDownloadInfo?
 ) {
 

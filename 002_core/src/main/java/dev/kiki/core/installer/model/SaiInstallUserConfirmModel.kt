@@ -5,6 +5,6 @@ import android.content.Intent
 /**
  * Holds the intent to launch for user confirmation and its request code.
  */
-internal data class SaiInstallUserConfirmModel(
+data class SaiInstallUserConfirmModel(
     val confirmIntent: Intent, val requestCode: Int
 )

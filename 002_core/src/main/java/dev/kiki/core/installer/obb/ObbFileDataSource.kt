@@ -57,14 +57,14 @@ class ObbFileDataSource {
                 val downloadableEntity = AppObbDownloadableEntity().apply {
                     pathSuffix = item.name
                     setDownloaderInfo(
-                        cdnUrls = item.cdnUrls,
-                        hash = BigInteger(item.hash, 16),
+                        downloadUrls = item.cdnUrls,
+                        downloadHash = BigInteger(item.hash, 16),
                     )
                 }
 
                 downloadableEntity
             }
-            .filterNot { downloadFileSystemHelper.isExternalFileExists(fileDownloadableEntity = it) }
+            .filterNot { downloadFileSystemHelper.isExternalFileExists(downloadableEntity = it) }
     }
 
     private fun notifyCopyProgress(progress: Int) {
@@ -80,7 +80,7 @@ class ObbFileDataSource {
     suspend fun hasObbFilesToMove(appDownloaderModel: AppDownloaderModel): Boolean {
         if (!appDownloaderModel.hasAdditionalFile) return false
 
-        return withContext(globalDispatchers.io) {
+        return withContext(globalDispatchers.IO) {
             val additionalFiles = appDownloaderModel.appAdditionalFiles ?: return@withContext false
             additionalFiles
                 .asSequence()
@@ -91,7 +91,7 @@ class ObbFileDataSource {
     }
 
     suspend fun moveObbTempFilesToExternalStorage(appAdditionalFileDownloadInfoList: List<AdditionalDownloadInfo>): Boolean =
-        withContext(globalDispatchers.io) {
+        withContext(globalDispatchers.IO) {
             val pendingMoveEntities =
                 createPendingEntities(appAdditionalFileDownloadInfoList) ?: return@withContext true
 
@@ -102,7 +102,7 @@ class ObbFileDataSource {
                 // This is looked up before the move so that the previous expansion pack is
                 // captured. It is deleted only after the new one moves successfully.
                 val oldFile = downloadFileSystemHelper.getExistedExpansionPackFile(
-                    isMainExpansionPack = downloadableEntity.isMainExpansionPack,
+                    isMainExpansionPack = downloadableEntity.isMainExpansionPack(),
                 )
 
                 val (isSuccess, copySize) = moveTempFileToExternalStorage(

@@ -97,8 +97,8 @@ class InstallService : LifecycleService() {
     }
 
     private fun listenToSaiInstallationStateChanges(appDownloadModel: AppDownloaderModel) {
-        val installationStateFlow = saiInstallStateRepository.getStateFlow()
-        lifecycleScope.launch(globalDispatchers.io) {
+        val installationStateFlow = saiInstallStateRepository.stateFlow
+        lifecycleScope.launch(globalDispatchers.IO) {
             // The elvis branch runs only when getStateFlow returns null, because collect itself
             // returns Unit.
             installationStateFlow?.collect {

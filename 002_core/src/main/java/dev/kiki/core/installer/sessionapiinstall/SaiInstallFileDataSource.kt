@@ -46,7 +46,7 @@ class SaiInstallFileDataSource {
             while (apkSource.hasNextApk()) {
                 apkSource.popApk()
                 apkSource.openApkInputStream().use { inputStream ->
-                    val apkLength = apkSource.getApkLength() ?: 0L
+                    val apkLength = apkSource.apkLength ?: 0L
                     // Because runCatching and use are inline, this return exits mergeApkFiles with
                     // false, not just the loop; apks already written stay in the session.
                     if (inputStream == null || apkLength == 0L) return false
@@ -72,7 +72,7 @@ class SaiInstallFileDataSource {
      * @param splitNames names of the splits to get files for
      *
      * @return list of files in file dir*/
-    suspend fun getApkFiles(splitNames: List<String>? = null): List<File> {
+    suspend fun getApkFiles(splitNames: List<String>? = null): List<File>? {
         // A null or empty list means every apk file is returned.
         return if(splitNames.isNullOrEmpty()) downloadFileSystemHelper.getApkFiles()
             else downloadFileSystemHelper.getDownloadedSplits(splitNames)

@@ -12,6 +12,7 @@ import dev.kiki.core.extension.isAbleToLaunch
 import dev.kiki.core.helper.BuildInfo
 import dev.kiki.core.helper.GlobalDispatchers
 import dev.kiki.core.installer.apksource.DefaultApkSource
+import dev.kiki.core.installer.apksource.FileDescriptor
 import dev.kiki.core.installer.apksource.SimpleFileDescriptor
 import dev.kiki.core.installer.model.AppDownloaderModel
 import dev.kiki.core.installer.obb.ObbFileDataSource
@@ -44,42 +45,41 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import org.koin.java.KoinJavaComponent
 
 class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
 
     private val context: Context by lazy {
-        KoinJavaComponent.get<Context>(Context::class.java)
+        ContextLookup()
     }
     private val obbFileDataSource: ObbFileDataSource by lazy {
-        KoinJavaComponent.get<ObbFileDataSource>(ObbFileDataSource::class.java)
+        ObbFileDataSourceLookup()
     }
     private val saiInstallProgressDataSource: SaiInstallProgressDataSource by lazy {
-        KoinJavaComponent.get<SaiInstallProgressDataSource>(SaiInstallProgressDataSource::class.java)
+        SaiInstallProgressDataSourceLookup()
     }
     private val saiInstallStateDataSource: SaiInstallStateDataSource by lazy {
-        KoinJavaComponent.get<SaiInstallStateDataSource>(SaiInstallStateDataSource::class.java)
+        SaiInstallStateDataSourceLookup()
     }
     private val saiInstallFileDataSource: SaiInstallFileDataSource by lazy {
-        KoinJavaComponent.get<SaiInstallFileDataSource>(SaiInstallFileDataSource::class.java)
+        SaiInstallFileDataSourceLookup()
     }
     private val saiInstallModelHolder: SaiInstallModelHolder by lazy {
-        KoinJavaComponent.get<SaiInstallModelHolder>(SaiInstallModelHolder::class.java)
+        SaiInstallModelHolderLookup()
     }
     private val globalDispatchers: GlobalDispatchers by lazy {
-        KoinJavaComponent.get<GlobalDispatchers>(GlobalDispatchers::class.java)
+        GlobalDispatchersLookup()
     }
     private val packageInstallerSessionUtils: PackageInstallerSessionUtils by lazy {
-        KoinJavaComponent.get<PackageInstallerSessionUtils>(PackageInstallerSessionUtils::class.java)
+        PackageInstallerSessionUtilsLookup()
     }
     private val buildInfo: BuildInfo by lazy {
-        KoinJavaComponent.get<BuildInfo>(BuildInfo::class.java)
+        BuildInfoLookup()
     }
     private val saiSessionStateDataSource: SaiSessionStateDataSource by lazy {
-        KoinJavaComponent.get<SaiSessionStateDataSource>(SaiSessionStateDataSource::class.java)
+        SaiSessionStateDataSourceLookup()
     }
     private val saiInstallLocalDataSource: SaiInstallLocalDataSource by lazy {
-        KoinJavaComponent.get<SaiInstallLocalDataSource>(SaiInstallLocalDataSource::class.java)
+        SaiInstallLocalDataSourceLookup()
     }
 
     /**
@@ -128,7 +128,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
     /**
      * Runs the given installation method and reports the known installation errors as failures.
      */
-    private suspend fun installCatching(
+    internal suspend fun installCatching(
         appDownloaderModel: AppDownloaderModel,
         installationMethod: suspend (AppDownloaderModel) -> Unit
     ) {
@@ -161,7 +161,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         if (!appDownloadModel.shouldUseSaiInstaller() && !appDownloadModel.isAppBundle) {
             finishInstallation(
                 installationState = SaiInstallationState.NeedsLegacyInstaller(
-                    status = STATUS_FAILURE_FORCED_TO_SWITCH_TO_LEGACY_INSTALLER
+                    saiAppInstallationStatus = STATUS_FAILURE_FORCED_TO_SWITCH_TO_LEGACY_INSTALLER
                 )
             )
             return
@@ -191,7 +191,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
     )
     private suspend fun startSessionApiInstallation(model: AppDownloaderModel) {
         val apkFiles = withContext(globalDispatchers.IO) {
-            saiInstallFileDataSource.getApkFiles(model.splitNames)
+            saiInstallFileDataSource.getApkFiles(model.getSplitNames())
         }
 
         // An empty result also removes the downloaded splits of a bundle before failing.
@@ -219,7 +219,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         val descriptors =
             apkFiles.map { file -> SimpleFileDescriptor(file) }
         val apkSource =
-            DefaultApkSource(ArrayList<SimpleFileDescriptor>().apply { addAll(descriptors) })
+            DefaultApkSource(ArrayList<FileDescriptor>().apply { addAll(descriptors) })
 
         val installerSession: PackageInstaller.Session =
             createPackageInstallerSession(packageName = packageName)
@@ -268,17 +268,17 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
 
     override fun onObbInstallStatusChange(obbInstallationStatus: ObbInstallationStatus) {
         when (obbInstallationStatus) {
-            ObbInstallationStatus.OBB_INSTALLATION_IN_PROGRESS ->
+            ObbInstallationStatus.STATUS_FAILURE_NO_PERMISSION ->
                 saiInstallStateDataSource.changeInstallState(
                     SaiInstallationState.ObbPermissionPending
                 )
 
-            ObbInstallationStatus.OBB_INSATLATION_DONE -> onObbInstallationDone()
-            ObbInstallationStatus.OBB_INSTALLATION_FAILED -> failInstallation(STATUS_FAILURE_INSTALL_OBB)
+            ObbInstallationStatus.STATUS_SUCCESS -> onObbInstallationDone()
+            ObbInstallationStatus.STATUS_FAILURE -> failInstallation(STATUS_FAILURE_INSTALL_OBB)
         }
     }
 
-    private suspend fun checkObbFilesToMove(model: AppDownloaderModel): Boolean {
+    internal suspend fun checkObbFilesToMove(model: AppDownloaderModel): Boolean {
         return obbFileDataSource.hasObbFilesToMove(model)
     }
 
@@ -288,7 +288,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
     private fun onObbInstallationDone() {
         // The model is read back from the holder, because the obb step may finish long after
         // startInstallation returned.
-        val model = saiInstallModelHolder.getSessionsInstallationModel()?.appDownloaderModel
+        val model = saiInstallModelHolder.sessionsInstallationModel?.appDownloaderModel
         if (model != null) {
             scope.launch(globalDispatchers.IO) {
                 installCatching(model, ::tryForInstallation)
@@ -306,7 +306,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
      */
     private fun failInstallation(status: SaiAppInstallationStatus = STATUS_FAILURE_INSTALL_OBB) {
         // Does nothing when no installation model exists.
-        saiInstallModelHolder.getSessionsInstallationModel()?.let { model ->
+        saiInstallModelHolder.sessionsInstallationModel?.let { model ->
             val failure = SaiInstallationState.Failure(model.sessionId, status)
             saiInstallStateDataSource.changeInstallState(failure)
             finishInstallation(failure)
@@ -329,7 +329,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
 
     private suspend fun onUserDismissedTheInstallation(sessionId: Int) {
         val state =
-            SaiInstallationState.Failure(sessionId, status = STATUS_FAILURE_DISMISSED)
+            SaiInstallationState.Failure(sessionId, saiAppInstallationStatus = STATUS_FAILURE_DISMISSED)
         // Publishes on the main dispatcher, because the dismissal check runs on IO.
         withContext(globalDispatchers.main) {
             finishInstallation(state)
@@ -357,8 +357,8 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
      */
     @Throws(InstallModelNotFoundException::class)
     private suspend fun isUserConfirmDismissed(): Boolean {
-        val model = saiInstallModelHolder.getSessionsInstallationModel()
-            ?: throw InstallModelNotFoundException(error = "No model found for package name")
+        val model = saiInstallModelHolder.sessionsInstallationModel
+            ?: throw InstallModelNotFoundException(message = "No model found for package name")
 
         val installationState = model.state
 
@@ -369,7 +369,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         // -1 is the progress recorded by handleUserConfirmPending when no model existed, so there
         // is no baseline to compare against.
         if (installationState.committedSessionProgress == -1) {
-            throw ProgressNotFoundException(error = "No progress data found for package name")
+            throw ProgressNotFoundException(message = "No progress data found for package name")
         }
 
         val dismissMaxTime = 4000L
@@ -434,7 +434,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
 
     @RequiresApi(VERSION_CODES.LOLLIPOP)
     private fun handleSessionCreated(
-        packageName: String,
+        packageName: String?,
         sessionId: Int
     ) {
         // A session whose package name cannot be validated, or that cannot be attached to the
@@ -444,7 +444,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         } else {
             SaiInstallationState.Failure(
                 sessionId = sessionId,
-                status = STATUS_FAILURE_INSTALL_CREATION
+                saiAppInstallationStatus = STATUS_FAILURE_INSTALL_CREATION
             )
         }
 
@@ -458,7 +458,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
     private fun handleUserConfirmPending(sessionId: Int, confirmationIntent: Intent) {
         // Stores the progress at prompt time as the baseline that isUserConfirmDismissed compares
         // against later.
-        val progress = saiInstallModelHolder.getSessionsInstallationModel()?.progress ?: -1
+        val progress = saiInstallModelHolder.sessionsInstallationModel?.progress ?: -1
 
         if (confirmationIntent.isAbleToLaunch(context)) {
             val state = SaiInstallationState.UserConfirmPending(
@@ -478,7 +478,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         sessionState: SessionState.Failure
     ) {
         val model: SaiInstallationModel? =
-            saiInstallModelHolder.getSessionsInstallationModel()
+            saiInstallModelHolder.sessionsInstallationModel
 
         if (model != null) {
             // A generic STATUS_FAILURE on a plain apk is retried with the legacy installer.
@@ -507,7 +507,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
 
     private fun fallBackToLegacyInstaller() {
         synchronized(lock) {
-            val model = saiInstallModelHolder.getSessionsInstallationModel()
+            val model = saiInstallModelHolder.sessionsInstallationModel
             model?.let {
                 if (it.appDownloaderModel.isAppBundle) {
                     reportInstallFailure(
@@ -535,9 +535,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         return if (validatedPackageName.isNullOrBlank()) {
             false
         } else {
-            saiInstallModelHolder.updateModel { model ->
-                model.copy(sessionId = sessionId)
-            }
+            saiInstallModelHolder.updateModel(AssignSessionIdToModelLambda(sessionId))
         }
     }
 
@@ -561,7 +559,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         val state = if (sessionId == -1) {
             SaiInstallationState.Failure(sessionId, status)
         } else {
-            val homeModel = saiInstallModelHolder.getSessionsInstallationModel()
+            val homeModel = saiInstallModelHolder.sessionsInstallationModel
             val model = homeModel?.appDownloaderModel
             if (homeModel != null && model != null && model.isAppBundle) {
                 SaiInstallationState.Failure(sessionId, status)
@@ -589,7 +587,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
     }
 
     fun clearInstallation() {
-        val model = saiInstallModelHolder.getSessionsInstallationModel()
+        val model = saiInstallModelHolder.sessionsInstallationModel
         model?.let {
             // An installation cleared before it finished is published as ABORTED with killSession
             // = false. A state that is already Finished is not overwritten.
@@ -598,7 +596,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
                     SaiInstallationState.Finished(
                         SaiInstallationState.Failure(
                             it.sessionId,
-                            status = STATUS_FAILURE_ABORTED
+                            saiAppInstallationStatus = STATUS_FAILURE_ABORTED
                         ),
                         killSession = false
                     )
@@ -612,7 +610,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         }
     }
 
-    private fun startObbInstallation(model: AppDownloaderModel) {
+    internal fun startObbInstallation(model: AppDownloaderModel) {
         // Only publishes the state. The obb flow reports back through onObbInstallStatusChange.
         val state = SaiInstallationState.ObbInitialize
         saiInstallStateDataSource.changeInstallState(state)
@@ -627,7 +625,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
      * Called by clients once the user has answered the installation confirmation.
      */
     fun onInstallationConfirmResultByUser() {
-        val model = saiInstallModelHolder.getSessionsInstallationModel()
+        val model = saiInstallModelHolder.sessionsInstallationModel
         val sessionId = model?.sessionId
         // No model or session id means there is nothing to confirm, so it is reported as a
         // creation failure.
@@ -664,7 +662,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
      * Checks if user should switch to legacy installer.
      */
     fun appIsForcedToLegacyInstaller(): Boolean {
-        val model = saiInstallModelHolder.getSessionsInstallationModel()
+        val model = saiInstallModelHolder.sessionsInstallationModel
         val installationState = model?.state
         // False whenever there is no model or no state yet.
         return model != null && installationState != null && installationState.shouldUseLegacyInstall()

@@ -26,7 +26,7 @@ class ObbViewModel : ViewModel() {
     fun onObbInitialized(appDownloadModel: AppDownloaderModel) {
         // Runs on the io dispatcher and is cancelled if the ViewModel is cleared, so the status
         // may never reach saiInstallRepository.
-        viewModelScope.launch(globalDispatchers.io) {
+        viewModelScope.launch(globalDispatchers.IO) {
             val status = obbRepository.createObbInstallation(appDownloadModel)
             saiInstallRepository.onObbInstallStatusChange(status)
         }

@@ -13,7 +13,7 @@ import java.io.File
 class AppSplitStorageBehaviour : StorageBehaviour {
     private val entityType = EntityType.APP
     private val splitFileBehaviour = SplitEntityFileBehaviour()
-    private var pathSuffix: String = ""
+    override var pathSuffix: String = ""
 
     companion object {
         const val BASE_FILE_SUFFIX = "-Base"
@@ -62,12 +62,6 @@ class AppSplitStorageBehaviour : StorageBehaviour {
      * Returns the entity type.
      */
     fun getType(): EntityType = entityType
-
-    override fun setPathSuffix(pathSuffix: String) {
-        this.pathSuffix = pathSuffix
-    }
-
-    override fun getPathSuffix(): String = pathSuffix
 
     /**
      * Builds the file name for this entity: the pathSuffix followed by the storage file extension.

@@ -13,7 +13,7 @@ import java.io.File
 class AppStorageBehaviour : StorageBehaviour {
     private val entityType = EntityType.APP
 
-    private var pathSuffix: String = ""
+    override var pathSuffix: String = ""
     private val normalFileBehaviour = NormalEntityFileBehaviour()
 
     private fun getInternalPatchTempFile(context: Context): File =
@@ -36,12 +36,6 @@ class AppStorageBehaviour : StorageBehaviour {
         normalFileBehaviour.getInternalFile(context, entityType.storageFolderPath, fileName)
 
     fun getType(): EntityType = entityType
-
-    override fun setPathSuffix(pathSuffix: String) {
-        this.pathSuffix = pathSuffix
-    }
-
-    override fun getPathSuffix(): String = pathSuffix
 
     override val fileName: String
         get() = "${pathSuffix}${entityType.storageFileExtension}"

@@ -11,9 +11,7 @@ interface StorageBehaviour {
 
     fun getEntityFile(context: Context): File?
 
-    fun getPathSuffix(): String
-
-    fun setPathSuffix(pathSuffix: String)
+    var pathSuffix: String
 
     val fileName: String
 

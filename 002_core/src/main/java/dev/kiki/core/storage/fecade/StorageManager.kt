@@ -4,39 +4,39 @@ import android.content.Context
 import dev.kiki.core.download.model.DownloadablePart
 import dev.kiki.core.extension.moveTo
 import dev.kiki.core.helper.BuildInfo
-import k.ServiceRegistry
-import l.StorageBehaviour
+import dev.kiki.core.servicelocator.ServiceLocator
+import dev.kiki.core.storage.behaviour.StorageBehaviour
 import java.io.File
 
 class StorageManager {
     // Both dependencies are looked up in the registry by their class name
-    private val contextLazy = lazy<Context> { ServiceRegistry.instances()[Context::class.java.name] as Context }
-    private val buildInfoLazy = lazy<BuildInfo> { ServiceRegistry.instances()[BuildInfo::class.java.name] as BuildInfo }
+    private val contextLazy = lazy<Context> { ServiceLocator.servicesMap[Context::class.java.name] as Context }
+    private val buildInfoLazy = lazy<BuildInfo> { ServiceLocator.servicesMap[BuildInfo::class.java.name] as BuildInfo }
     private val context by contextLazy
 
-    fun clearStorage(storageBehaviour: StorageBehaviour, removeTempFiles: Boolean) {
+    fun removeFile(storageBehaviour: StorageBehaviour, removeTempFiles: Boolean) {
         // The main file is deleted whether or not temp files are removed.
-        storageBehaviour.mainFile(context)?.delete()
+        storageBehaviour.getEntityFile(context)?.delete()
 
         if (removeTempFiles) {
-            val tempFile = storageBehaviour.tempFile(context)
+            val tempFile = storageBehaviour.getTempDownloadFile(context)
             if (tempFile.exists()) tempFile.delete()
 
-            val backupFile = storageBehaviour.backupFile(context)
+            val backupFile = storageBehaviour.getExternalTempFile(context)
             if (backupFile.exists()) backupFile.delete()
         }
     }
 
-    suspend fun moveFile(sourceFile: File, downloadablePart: DownloadablePart): Boolean {
+    suspend fun moveFile(tempFile: File, downloadablePart: DownloadablePart): Boolean {
         // If no destination can be resolved, the source file is left in place and false is
         // returned.
-        val destinationFile = downloadablePart.storageBehaviour.resolveFile(context) ?: return false
+        val destinationFile = downloadablePart.storageBehaviour.getExternalFile(context) ?: return false
 
         // A null result from the move counts as a failed transfer.
-        return transferFile(sourceFile, destinationFile) ?: false
+        return transferFile(tempFile, destinationFile) ?: false
     }
 
-    fun deleteFile(file: File): Boolean {
+    fun removeFile(file: File): Boolean {
         // Any exception from deletion is reported as false rather than thrown.
         return try {
             file.delete()

@@ -16,7 +16,7 @@ class ApplicationStatusLocalDataSource {
     private val versionHolder = DataSourceValueHolder(
         sharedDataSource = sharedDataSource.value,
         key = KEY_SAI_AVAILABLE,
-        default = 0L,
+        rejectValue = 0L,
     )
 
     var version: Long by versionHolder

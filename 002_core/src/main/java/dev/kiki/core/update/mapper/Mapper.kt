@@ -52,7 +52,7 @@ fun DownloadInfoResponseDto.toDownloadInfo(): DownloadInfo {
         packageDiffs = packageDiffs?.map { it.toDiffDownloadInfo() },
         installType = InstallType.getTypeOrDefault(installType),
         versionCode = versionCode,
-        appBundle = isAppBundle,
+        isAppBundle = isAppBundle,
         appSplits = appSplits?.map { it.toAdditionalDownloadInfo();  },
         hasAdditionalFile = hasAdditionalFile,
         additionalFiles = additionalFiles?.map { it.toAdditionalDownloadInfo() },
@@ -66,7 +66,7 @@ fun DownloadInfoResponseDto.toDownloadInfo(): DownloadInfo {
  */
 fun DiffDownloadInfoDto.toDiffDownloadInfo(): DiffDownloadInfo {
     return DiffDownloadInfo(
-        urls = urls,
+        url = urls,
         size = size,
         hash = BigInteger(hash, 16),
         upgradeVersionCode = upgradeVersionCode,
@@ -75,14 +75,14 @@ fun DiffDownloadInfoDto.toDiffDownloadInfo(): DiffDownloadInfo {
 }
 
 /**
- * cdnUrls is carried over as urls.
+ * cdnUrls is carried over unchanged.
  */
 private fun AdditionalDownloadInfoDto.toAdditionalDownloadInfo(): AdditionalDownloadInfo {
     return AdditionalDownloadInfo(
         size = size,
         hash = hash,
         name = name,
-        urls = cdnUrls
+        cdnUrls = cdnUrls
     )
 }
 

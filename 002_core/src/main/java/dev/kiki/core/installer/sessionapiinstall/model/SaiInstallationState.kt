@@ -85,7 +85,7 @@ public sealed class SaiInstallationState {
      */
     public data class Finished(
         val result: SaiInstallationState,
-        val isUiNotifiable: Boolean,
+        val killSession: Boolean,
     ) : SaiInstallationState() {
         public val isInstallationDismissed: Boolean get() = result is Failure && result.isDismissed
     }

@@ -29,14 +29,14 @@ class SaiProgressRepository : ObbFileOperationCallback {
         get() {
             // Each read builds a new flow. Only the first value in every 300 ms window passes,
             // then repeats are dropped. Null when the data source has no session flow.
-            return saiInstallProgressDataSource.sessionProgressFlow
+            return saiInstallProgressDataSource.getSessionProgressFlow()
                 ?.throttleFirst(PROGRESS_THROTTLE_MILLISECOND)
                 ?.distinctUntilChanged()
                 ?.map { InstallationProgressInfo(it) }
         }
 
     val progressValue: Int?
-        get() = saiInstallProgressDataSource.progressValue
+        get() = saiInstallProgressDataSource.getProgressValue()
 
     init {
         // Registered on construction, so callers must call removeObserver or the data source keeps

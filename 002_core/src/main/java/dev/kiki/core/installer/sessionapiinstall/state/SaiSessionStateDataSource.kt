@@ -93,7 +93,7 @@ class SaiSessionStateDataSource : SessionCommitStatusCallback {
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun isRelevantSession(sessionId: Int): Boolean =
-        modelHolder.isExists || installerSessionUtils.isBazaarSession(sessionId)
+        modelHolder.isExists() || installerSessionUtils.isBazaarSession(sessionId)
 
     fun addObserver(observer: SessionStateCallback) {
         observers.add(observer)

@@ -3,7 +3,7 @@ package dev.kiki.core.storage.behaviour.base
 /**
  * Holds internal and external variants of both plain and patch temp files.
  */
-internal enum class TempFileType {
+enum class TempFileType {
     INTERNAL_TEMP,
     EXTERNAL_TEMP,
     INTERNAL_PATCH_TEMP,
