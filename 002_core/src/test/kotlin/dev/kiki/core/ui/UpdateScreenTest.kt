@@ -4,8 +4,9 @@ import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import dev.kiki.core.R
-import dev.kiki.core.TestHost
 import dev.kiki.core.UpdateManagerFactory
+import dev.kiki.core.deadBaseUrl
+import dev.kiki.example.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +20,7 @@ class UpdateScreenTest {
 
     @Test
     fun failedCheckShowsErrorRowWithRetry() {
-        TestHost.declare("demo-token", TestHost.deadBaseUrl())
+        Host.declare("demo-token", deadBaseUrl())
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
 
         UpdateManagerFactory.create(host).startUpdateFlow(host)
@@ -28,7 +29,7 @@ class UpdateScreenTest {
         assertEquals(UpdateActivity::class.java.name, intent.component?.className)
         val screen = Robolectric.buildActivity(UpdateActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)!!
-        TestHost.idleUntil { list.findViewById<View>(R.id.errorRetryButton)?.isShown == true }
+        Host.idleUntil { list.findViewById<View>(R.id.errorRetryButton)?.isShown == true }
         assertTrue(list.findViewById<View>(R.id.errorTextView)!!.isShown)
     }
 }
