@@ -20,8 +20,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class Example {
 
+    private var lastStatus: UpdateStatus? = null
+
     private val listener = object : UpdateStateListener {
-        override fun onUpdateStatusChanged(updateStatus: UpdateStatus) = say("status: $updateStatus")
+        override fun onUpdateStatusChanged(updateStatus: UpdateStatus) {
+            lastStatus = updateStatus
+            say("status: $updateStatus")
+        }
 
         override fun onDownloadProgressChanged(totalBytesToDownload: Long, bytesDownloaded: Long) =
             say("progress: $bytesDownloaded / $totalBytesToDownload bytes")
@@ -38,6 +43,7 @@ class Example {
         say("update server stand-in on ${server.baseUrl()}, serving $releases")
         try {
             checkForUpdate(server, "sample-app")
+            updateHeadless(server, "sample-bundle")
         } finally {
             server.stop()
         }
@@ -46,7 +52,6 @@ class Example {
     private fun checkForUpdate(server: UpdateServer, appToken: String) {
         Host.declare(appToken, server.baseUrl(), versionCode = 1)
         val manager = UpdateManagerFactory.create(Host.app)
-        manager.registerListener(listener)
         val defaultLink = manager.getShareLink()
         say("share link before the config is fetched: $defaultLink")
 
@@ -68,6 +73,17 @@ class Example {
         })
         Host.idleUntil { checked && manager.getShareLink() != defaultLink }
         say("share link: ${manager.getShareLink()}")
+    }
+
+    /** Downloads the release without the update screen, until the listener hears the download end. */
+    private fun updateHeadless(server: UpdateServer, appToken: String) {
+        say("headless update of $appToken:")
+        Host.declare(appToken, server.baseUrl(), versionCode = 1)
+        val manager = UpdateManagerFactory.create(Host.app)
+        manager.registerListener(listener)
+        manager.startUpdateFlow(Host.app, false)
+        Host.idleUntil { lastStatus == UpdateStatus.DOWNLOADED || lastStatus == UpdateStatus.FAILED }
+        manager.unregisterListener(listener)
     }
 
     private fun say(line: String) = println("[example] $line")

@@ -11,6 +11,8 @@ import dev.kiki.core.UpdateManagerFactory
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 
 /**
@@ -35,11 +37,18 @@ object Host {
             putString("dev.kiki.core.APP_TOKEN", appToken)
             putString("dev.kiki.core.BASE_URL", baseUrl)
         }
+        // the device's shared storage, where the OBB folder lies, and 4 GB free in each storage
+        val sharedStorage = ShadowEnvironment.addExternalDir("shared-storage")
+        for (storage in listOf(app.filesDir.parentFile!!, app.getExternalFilesDir(null)!!, sharedStorage)) {
+            ShadowStatFs.registerStats(storage, FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS)
+        }
         UpdateManagerFactory::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         // what the downloader's manifest <provider> does on a device
         Robolectric.setupContentProvider(OkDownloadProvider::class.java)
     }
+
+    private const val FREE_BLOCKS = 1_000_000
 
     /** Runs the main looper, letting its clock move on, until [condition] holds. */
     fun idleUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {

@@ -9,10 +9,19 @@ import dev.kiki.core.update.model.UpdateInfo
 import dev.kiki.example.Host
 import dev.kiki.updateserver.UpdateServer
 import org.junit.rules.ExternalResource
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.random.Random
+
+/** Lets the main looper and the network run for a while, for what must not happen. */
+fun idleAWhile() = repeat(20) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    Thread.sleep(25)
+}
 
 /** A base URL on this machine where nothing listens. */
 fun deadBaseUrl(): String = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/sdk/"

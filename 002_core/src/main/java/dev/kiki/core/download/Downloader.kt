@@ -129,10 +129,11 @@ class Downloader : CoroutineScope {
                 downloadComponent.downloadingPart?.status = Downloading
             }
 
-            // increaseBytes is the delta since the last callback, not a running total.
+            // increaseBytes is the delta since the last callback, not a running total. It is
+            // counted here, in callback order, so a later part's start cannot take it.
             override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
+                downloadComponent.downloadingPart?.onProgressChanged(increaseBytes)
                 launch {
-                    downloadComponent.downloadingPart?.onProgressChanged(increaseBytes)
                     downloadListener?.onProgressChanged(downloadComponent)
                 }
             }
