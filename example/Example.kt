@@ -1,5 +1,7 @@
 package dev.kiki.example
 
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import dev.kiki.core.UpdateManagerFactory
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStateListener
@@ -11,6 +13,7 @@ import dev.kiki.updateserver.UpdateServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -44,6 +47,7 @@ class Example {
         try {
             checkForUpdate(server, "sample-app")
             updateHeadless(server, "sample-bundle")
+            updateHeadless(server, "sample-app")
         } finally {
             server.stop()
         }
@@ -75,14 +79,33 @@ class Example {
         say("share link: ${manager.getShareLink()}")
     }
 
-    /** Downloads the release without the update screen, until the listener hears the download end. */
+    /**
+     * Updates without the update screen: the download, then the install, with this example playing
+     * the system where it answers.
+     */
     private fun updateHeadless(server: UpdateServer, appToken: String) {
         say("headless update of $appToken:")
         Host.declare(appToken, server.baseUrl(), versionCode = 1)
         val manager = UpdateManagerFactory.create(Host.app)
         manager.registerListener(listener)
         manager.startUpdateFlow(Host.app, false)
-        Host.idleUntil { lastStatus == UpdateStatus.DOWNLOADED || lastStatus == UpdateStatus.FAILED }
+        // the library hands the download to the system installer, or asks for its install service
+        val system = shadowOf(Host.app)
+        Host.idleUntil {
+            lastStatus == UpdateStatus.FAILED || system.peekNextStartedActivity() != null || system.peekNextStartedService() != null
+        }
+        val installerScreen = system.nextStartedActivity
+        if (installerScreen != null) {
+            say("the system installer is asked to open $installerScreen")
+            say("  ${installerScreen.data} (${installerScreen.type}), read permission granted: " +
+                "${installerScreen.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0}")
+        } else if (lastStatus != UpdateStatus.FAILED) {
+            say("[system] starts the install service the library asked for")
+            Host.startRequestedService()
+            say("[system] installs the committed session and reports success")
+            Host.answerInstallSession(PackageInstaller.STATUS_SUCCESS)
+            Host.idleUntil { lastStatus == UpdateStatus.INSTALLED || lastStatus == UpdateStatus.FAILED }
+        }
         manager.unregisterListener(listener)
     }
 

@@ -2,13 +2,18 @@ package dev.kiki.core.update
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import dev.kiki.core.UpdateManager
 import dev.kiki.core.data.entity.Either
+import dev.kiki.core.helper.AppViewModelStoreOwner
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStateListener
 import dev.kiki.core.install.UpdateStatus
 import dev.kiki.core.install.model.UpdateInfoResult
 import dev.kiki.core.installer.UpdateStateUseCase
+import dev.kiki.core.installer.createLegacyInstallIntent
+import dev.kiki.core.installer.viewmodel.InstallViewModel
 import dev.kiki.core.servicelocator.ServiceLocator
 import dev.kiki.core.ui.UpdateActivity
 import dev.kiki.core.ui.widget.action.EntityState
@@ -35,6 +40,18 @@ class AppUpdateManager : UpdateManager {
         ServiceLocator.servicesMap[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
     }
 
+    private val context by lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
+
+    /**
+     * The app-wide instance, the one InstallService and the update screen use.
+     */
+    private val installViewModel by lazy {
+        ViewModelProvider(
+            ServiceLocator.servicesMap[AppViewModelStoreOwner::class.java.name] as AppViewModelStoreOwner,
+            ViewModelProvider.NewInstanceFactory()
+        )[InstallViewModel::class.java]
+    }
+
     private val scope: CoroutineScope = MainScope()
 
     /**
@@ -47,7 +64,24 @@ class AppUpdateManager : UpdateManager {
         listenOnEntityStatusChanged()
         listenOnProgressChanged()
         updateRepository.checkOldFileNeedToBeDeleted()
+        listenOnInstall()
     }
+
+    /**
+     * One collector turns a finished download into an install, with or without the update screen.
+     * While the screen is there it hands the installer's intents on; without it, the manager does.
+     */
+    private fun listenOnInstall() {
+        installViewModel.onViewCreated()
+        installViewModel.installPackageObservable.observeForever {
+            if (!installViewModel.rootActivityCreated) createLegacyInstallIntent(context)?.let(::startInstaller)
+        }
+        installViewModel.openConfirmInstallIntentForResult.observeForever {
+            if (!installViewModel.rootActivityCreated) startInstaller(it.confirmIntent)
+        }
+    }
+
+    private fun startInstaller(intent: Intent) = context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
     private fun getSdkConfig() {
         scope.launch {

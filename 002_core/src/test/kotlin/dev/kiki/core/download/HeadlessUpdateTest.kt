@@ -37,6 +37,10 @@ class HeadlessUpdateTest {
         listener.statuses.any { it == UpdateStatus.DOWNLOADED || it == UpdateStatus.FAILED }
     }
 
+    /** The download ended well; the install follows it. */
+    private fun assertDownloaded() =
+        assertEquals(UpdateStatus.DOWNLOADED, listener.statuses.first { it != UpdateStatus.DOWNLOADING && it != UpdateStatus.CHECKING })
+
     private fun stored(path: String) = File(Host.app.getExternalFilesDir(null), "kiki/$path")
 
     @Test
@@ -49,7 +53,7 @@ class HeadlessUpdateTest {
         assertTrue(listener.events.first() is UpdateInfoResult.Success)
         assertEquals(
             listOf(UpdateStatus.DOWNLOADING, UpdateStatus.CHECKING, UpdateStatus.DOWNLOADED),
-            listener.statuses.distinct()
+            listener.statuses.distinct().take(3)
         )
         assertEquals(RecordingListener.Progress(4096, 4096), progress.last())
         assertArrayEquals(apk, stored("apk/.apk").readBytes())
@@ -69,7 +73,7 @@ class HeadlessUpdateTest {
         val newer = UpdateInfo(3, current.updateType, current.name, "", emptyList(), "3.0", 0)
         manager.startUpdateFlow(Host.app, newer, false)
         awaitEnd()
-        assertEquals(UpdateStatus.DOWNLOADED, listener.statuses.last())
+        assertDownloaded()
     }
 
     @Test
@@ -84,7 +88,7 @@ class HeadlessUpdateTest {
         startHeadless("bundle")
         awaitEnd()
 
-        assertEquals(UpdateStatus.DOWNLOADED, listener.statuses.last())
+        assertDownloaded()
         assertArrayEquals(apk, stored("apk/-Base.apk").readBytes())
         assertArrayEquals(split, stored("apk/config.xxhdpi.apk").readBytes())
         // the progress of every part adds up to the whole
@@ -100,7 +104,7 @@ class HeadlessUpdateTest {
         startHeadless("game")
         awaitEnd()
 
-        assertEquals(UpdateStatus.DOWNLOADED, listener.statuses.last())
+        assertDownloaded()
         assertArrayEquals(obb, File(Host.app.obbDir, "main.2.dev.kiki.core.obb").readBytes())
     }
 
@@ -114,7 +118,7 @@ class HeadlessUpdateTest {
         startHeadless("app")
         awaitEnd()
 
-        assertEquals(UpdateStatus.DOWNLOADED, listener.statuses.last())
+        assertDownloaded()
         assertArrayEquals(apk, stored("apk/.apk").readBytes())
         // only the patch came over the network
         assertTrue(progress.all { it.total < apk.size })
@@ -131,7 +135,7 @@ class HeadlessUpdateTest {
         startHeadless("app")
         awaitEnd()
 
-        assertEquals(UpdateStatus.DOWNLOADED, listener.statuses.last())
+        assertDownloaded()
         assertArrayEquals(apk, stored("apk/.apk").readBytes())
         assertEquals(apk.size.toLong(), progress.last().total)
     }

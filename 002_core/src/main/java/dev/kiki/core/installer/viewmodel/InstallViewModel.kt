@@ -74,7 +74,12 @@ class InstallViewModel : ViewModel() {
     val openConfirmInstallIntentForResult: LiveData<SaiInstallUserConfirmModel> get() = _openConfirmInstallIntentForResult
 
     private var installedPackageName = ""
-    private var rootActivityCreated = true
+    /**
+     * Whether the update screen is there to hand the installer's intents on; until it is created,
+     * the manager does.
+     */
+    var rootActivityCreated = false
+        private set
 
     fun onViewCreated() {
         viewModelScope.launch {
