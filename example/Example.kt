@@ -1,7 +1,16 @@
 package dev.kiki.example
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.children
+import dev.kiki.core.R
 import dev.kiki.core.UpdateManagerFactory
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStateListener
@@ -12,8 +21,10 @@ import dev.kiki.core.update.model.UpdateInfo
 import dev.kiki.updateserver.UpdateServer
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -21,7 +32,12 @@ import java.io.File
  * folder given as -Dexample.releases (the sample in example/releases by default).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Example {
+    private companion object {
+        const val SCREEN_WIDTH = 480
+        const val SCREEN_HEIGHT = 800
+    }
 
     private var lastStatus: UpdateStatus? = null
 
@@ -46,6 +62,7 @@ class Example {
         say("update server stand-in on ${server.baseUrl()}, serving $releases")
         try {
             checkForUpdate(server, "sample-app")
+            showUpdateScreen(server, "sample-app")
             updateHeadless(server, "sample-bundle")
             updateHeadless(server, "sample-app")
         } finally {
@@ -107,6 +124,64 @@ class Example {
             Host.idleUntil { lastStatus == UpdateStatus.INSTALLED || lastStatus == UpdateStatus.FAILED }
         }
         manager.unregisterListener(listener)
+    }
+
+    /**
+     * Opens the update screen, prints its rows and its button before and after a tap on the button,
+     * and draws it into a PNG file.
+     */
+    private fun showUpdateScreen(server: UpdateServer, appToken: String) {
+        say("update screen for $appToken:")
+        Host.declare(appToken, server.baseUrl(), versionCode = 1)
+        val app = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UpdateManagerFactory.create(app).startUpdateFlow(app)
+        // Android starts the activity the library asked for
+        val request = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val screenClass = Class.forName(request.component!!.className) as Class<Activity>
+        val screen = Robolectric.buildActivity(screenClass, request).setup().get()
+        val list = screen.findViewById<ViewGroup>(R.id.recyclerView)!!
+        Host.idleUntil { list.findViewById<View>(R.id.name)?.isShown == true }
+        list.children.forEachIndexed { index, row -> say("  row $index: ${describe(row).ifEmpty { "(empty)" }}") }
+
+        val button = screen.findViewById<ViewGroup>(R.id.updateButton)!!
+        var shown = describe(button)
+        say("  button: $shown")
+        say("[user] taps the button")
+        button.findViewById<View>(R.id.primary_button)!!.performClick()
+        Host.idleUntil {
+            describe(button).also { if (it != shown) say("  button: $it") }.also { shown = it }.contains("Installing")
+        }
+        shadowOf(screen).nextStartedActivity?.let { say("  the screen opens the system installer: $it") }
+
+        drawScreen(screen, File("target/example/update-screen.png"))
+    }
+
+    /** The texts a view shows, by view id, and the images it shows. */
+    private fun describe(view: View): String {
+        if (!view.isShown) return ""
+        val name = if (view.id == View.NO_ID) "" else view.resources.getResourceEntryName(view.id)
+        return when (view) {
+            is TextView -> "$name=\"${view.text}\""
+            is ImageView -> "[$name]"
+            is ViewGroup -> view.children.map(::describe).filter { it.isNotEmpty() }.joinToString(" ")
+            else -> ""
+        }
+    }
+
+    /** Draws the screen as Robolectric's native graphics allow, into a PNG file. */
+    private fun drawScreen(screen: Activity, file: File) {
+        val root = screen.window.decorView
+        root.measure(
+            View.MeasureSpec.makeMeasureSpec(SCREEN_WIDTH, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(SCREEN_HEIGHT, View.MeasureSpec.EXACTLY)
+        )
+        root.layout(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)
+        val bitmap = Bitmap.createBitmap(SCREEN_WIDTH, SCREEN_HEIGHT, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile!!.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        say("  screenshot: ${file.absolutePath}")
     }
 
     private fun say(line: String) = println("[example] $line")

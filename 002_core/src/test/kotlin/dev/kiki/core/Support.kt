@@ -23,8 +23,11 @@ fun idleAWhile() = repeat(20) {
     Thread.sleep(25)
 }
 
+/** A port on this machine where nothing listens. */
+fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
 /** A base URL on this machine where nothing listens. */
-fun deadBaseUrl(): String = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/sdk/"
+fun deadBaseUrl(): String = "http://127.0.0.1:${freePort()}/sdk/"
 
 /** The update server stand-in on a releases folder of its own. */
 class UpdateServerRule : ExternalResource() {

@@ -114,9 +114,10 @@ internal class UpdateFragment : Fragment() {
 
     private fun observeUpdateViewModel(binding: KikiFragmentUpdateBinding) {
         val owner = viewLifecycleOwner
+        // The rows come into view at once: a settling scroll this short would read as a dismissal.
         updateViewModel.itemLiveData.observeNullSafe(owner) { items ->
             updateAdapter.items = items
-            binding.recyclerView.smoothScrollToPosition(items.lastIndex)
+            binding.recyclerView.post { binding.recyclerView.scrollBy(0, binding.recyclerView.height) }
         }
         // The changed row is the last one; it is scrolled fully into view.
         updateViewModel.notifyLiveData.observeNullSafe(owner) { index ->
