@@ -16,6 +16,7 @@ import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStateListener
 import dev.kiki.core.install.UpdateStatus
 import dev.kiki.core.install.model.UpdateInfoResult
+import dev.kiki.core.install.model.fold
 import dev.kiki.core.update.UpdateInfoListener
 import dev.kiki.core.update.model.UpdateInfo
 import dev.kiki.updateserver.UpdateServer
@@ -52,7 +53,10 @@ class Example {
 
         override fun onUpdateErrorHappened(errorCode: Int) = say("error code: $errorCode")
 
-        override fun onGetUpdateInfo(result: UpdateInfoResult) = say("update info: $result")
+        override fun onGetUpdateInfo(result: UpdateInfoResult) = result.fold(
+            { say("update info: ${it.name} ${it.availableVersionName} (version code ${it.availableVersionCode})") },
+            { say("update info failed: ${it::class.simpleName}") }
+        )
     }
 
     @Test

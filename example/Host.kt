@@ -28,6 +28,8 @@ import java.time.Duration
  * starts for it.
  */
 object Host {
+    private const val FREE_BLOCKS = 1_000_000
+
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /**
@@ -56,8 +58,6 @@ object Host {
         // what the downloader's manifest <provider> does on a device
         Robolectric.setupContentProvider(OkDownloadProvider::class.java)
     }
-
-    private const val FREE_BLOCKS = 1_000_000
 
     /**
      * Starts the service the library asked Android for, once it has asked, as Android would.
