@@ -180,6 +180,47 @@ class UpdateScreenTest {
     }
 
     @Test
+    fun failedDownloadIsRetriedFromItsButton() {
+        val port = freePort()
+        var revived = UpdateServer.start(server.releases, port)
+        server.release("app", 2)
+        openScreen("app", baseUrl = revived.baseUrl())
+        awaitButton("Update")
+        // the server goes away before the download
+        revived.stop()
+
+        click(R.id.primary_button)
+        Host.idleUntil { shown(R.id.download_state_textView) && text(R.id.download_state_textView) == "Download failed" }
+
+        revived = UpdateServer.start(server.releases, port)
+        try {
+            click(R.id.download_action_button)
+            Host.idleUntil { UpdateStatus.DOWNLOADED in listener.statuses }
+        } finally {
+            revived.stop()
+        }
+    }
+
+    @Test
+    fun failedInstallIsTriedAgainFromItsButton() {
+        server.release("bundle", 2, mapOf("appBundle" to true, "installType" to 1), mapOf("splits/config.xxhdpi.apk" to ByteArray(100)))
+        openScreen("bundle")
+        awaitButton("Update")
+        click(R.id.primary_button)
+        Host.startRequestedService()
+        Host.answerInstallSession(PackageInstaller.STATUS_FAILURE_STORAGE)
+
+        awaitButton("Try again")
+        click(R.id.primary_button)
+        Host.startRequestedService()
+        Host.answerInstallSession(PackageInstaller.STATUS_SUCCESS)
+
+        Host.idleUntil { UpdateStatus.INSTALLED in listener.statuses }
+        // the downloaded files were kept for the second try
+        assertEquals(1, listener.statuses.count { it == UpdateStatus.CHECKING })
+    }
+
+    @Test
     fun closeButtonEmptyRowAndScrollingDownDismiss() {
         server.release("app", 2)
 
