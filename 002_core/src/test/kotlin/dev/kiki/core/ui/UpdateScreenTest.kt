@@ -78,6 +78,16 @@ class UpdateScreenTest {
         return started!!
     }
 
+    /** Opens the screen on an app bundle, taps Update, and the system answers its install session with [status]. */
+    private fun installBundleFromScreen(status: Int) {
+        server.release("bundle", 2, mapOf("appBundle" to true, "installType" to 1), mapOf("splits/config.xxhdpi.apk" to ByteArray(100)))
+        openScreen("bundle")
+        awaitButton("Update")
+        click(R.id.primary_button)
+        Host.startRequestedService()
+        Host.answerInstallSession(status)
+    }
+
     @Test
     fun screenShowsTheUpdateAndItsButtonInstallsIt() {
         server.release("app", 2, mapOf("releaseNotes" to "Faster|Smaller"))
@@ -203,12 +213,7 @@ class UpdateScreenTest {
 
     @Test
     fun failedInstallIsTriedAgainFromItsButton() {
-        server.release("bundle", 2, mapOf("appBundle" to true, "installType" to 1), mapOf("splits/config.xxhdpi.apk" to ByteArray(100)))
-        openScreen("bundle")
-        awaitButton("Update")
-        click(R.id.primary_button)
-        Host.startRequestedService()
-        Host.answerInstallSession(PackageInstaller.STATUS_FAILURE_STORAGE)
+        installBundleFromScreen(PackageInstaller.STATUS_FAILURE_STORAGE)
 
         awaitButton("Try again")
         click(R.id.primary_button)
@@ -264,12 +269,7 @@ class UpdateScreenTest {
 
     @Test
     fun sessionConfirmationOpensForResultAndAResultWithoutInstallIsADismissal() {
-        server.release("bundle", 2, mapOf("appBundle" to true, "installType" to 1), mapOf("splits/config.xxhdpi.apk" to ByteArray(100)))
-        openScreen("bundle")
-        awaitButton("Update")
-        click(R.id.primary_button)
-        Host.startRequestedService()
-        Host.answerInstallSession(PackageInstaller.STATUS_PENDING_USER_ACTION)
+        installBundleFromScreen(PackageInstaller.STATUS_PENDING_USER_ACTION)
 
         var confirmation: ShadowActivity.IntentForResult? = null
         Host.idleUntil {
