@@ -22,6 +22,7 @@ import dev.kiki.core.update.mapper.toUpdateInfoException
 import dev.kiki.core.update.model.UpdateInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -239,9 +240,12 @@ class AppUpdateManager : UpdateManager {
     }
 
     override fun cancelUpdateFlow() {
-        // Cancelling the scope is permanent: the state and progress collectors stop, and every
-        // later launch on this instance (update checks, starting a download) is cancelled at once.
-        // Listeners still get CANCELED, sent synchronously.
+        // A running download is stopped as the update screen's cancel stops it, outside the scope
+        // so that cancelling the scope does not drop the stop. Cancelling the scope is permanent:
+        // the state and progress collectors stop, and every later launch on this instance (update
+        // checks, starting a download) is cancelled at once. Listeners still get CANCELED, sent
+        // synchronously.
+        scope.launch(NonCancellable) { updateRepository.stopUpdate() }
         scope.cancel()
         updateListeners { it.onUpdateStatusChanged(UpdateStatus.CANCELED) }
     }

@@ -19,11 +19,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import kotlin.random.Random
@@ -75,10 +77,11 @@ class DownloadRulesTest {
 
     @Test
     fun cancelTellsTheListenersAndStopsTheManager() {
-        server.release("app", 2, files = mapOf("app.apk" to Random.nextBytes(4 * 1024 * 1024)))
+        // a download long enough to still run at the cancel
+        server.release("app", 2, files = mapOf("app.apk" to Random.nextBytes(30 * 1024 * 1024)))
         val manager = manager("app")
         manager.startUpdateFlow(Host.app, false)
-        Host.idleUntil { UpdateStatus.DOWNLOADING in listener.statuses }
+        Host.idleUntil { listener.events.any { it is RecordingListener.Progress } }
 
         manager.cancelUpdateFlow()
         var answered = false
@@ -91,10 +94,14 @@ class DownloadRulesTest {
                 answered = true
             }
         })
-        idleAWhile()
+        // time for the download to have ended
+        repeat(5) { idleAWhile() }
 
         assertEquals(UpdateStatus.CANCELED, listener.events.last())
+        assertFalse(UpdateStatus.DOWNLOADED in listener.statuses)
         assertFalse(answered)
+        assertFalse(File(Host.app.getExternalFilesDir(null), "kiki/apk/.apk").exists())
+        assertNull(shadowOf(Host.app).nextStartedActivity)
     }
 
     @Test
