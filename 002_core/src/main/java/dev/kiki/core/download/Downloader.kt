@@ -19,6 +19,7 @@ import dev.kiki.core.storage.StorageHelper
 import dev.kiki.core.storage.behaviour.base.TempFileType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -48,6 +49,7 @@ class Downloader : CoroutineScope {
 
     private var downloadTask: DownloadTask? = null
     private var downloadListener: DownloadListener? = null
+    private var progressReport: Job? = null
     private lateinit var downloadComponent: DownloadComponent
 
     private fun hasEnoughSpace(): Boolean {
@@ -130,10 +132,13 @@ class Downloader : CoroutineScope {
             }
 
             // increaseBytes is the delta since the last callback, not a running total. It is
-            // counted here, in callback order, so a later part's start cannot take it.
+            // counted here, in callback order, so a later part's start cannot take it. Each report
+            // waits for the one before it, and the part's end waits for the last one.
             override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
                 downloadComponent.downloadingPart?.onProgressChanged(increaseBytes)
-                launch {
+                val previousReport = progressReport
+                progressReport = launch {
+                    previousReport?.join()
                     downloadListener?.onProgressChanged(downloadComponent)
                 }
             }
@@ -155,7 +160,9 @@ class Downloader : CoroutineScope {
             }
             return
         }
+        val lastProgressReport = progressReport
         launch {
+            lastProgressReport?.join()
             resolveEndCause(cause, task, downloadingPart)?.also { resolvedCause ->
                 when (resolvedCause) {
                     EndCause.COMPLETED -> {

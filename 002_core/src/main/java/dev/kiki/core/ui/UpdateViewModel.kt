@@ -214,7 +214,7 @@ internal class UpdateViewModel : ViewModel() {
             it.entityState = state
             it.progressInfo = progressInfo
         }
-        downloadableAppData.postValue(downloadableApp)
+        downloadableAppData.value = downloadableApp
     }
 
     fun onScrollStateChanged(newState: Int) {

@@ -3,6 +3,7 @@ package dev.kiki.core.ui
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.SystemClock
 import android.os.storage.StorageManager
@@ -10,6 +11,7 @@ import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dev.kiki.core.R
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.RandomAccessFile
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateScreenTest {
@@ -208,6 +211,32 @@ class UpdateScreenTest {
             Host.idleUntil { UpdateStatus.DOWNLOADED in listener.statuses }
         } finally {
             revived.stop()
+        }
+    }
+
+    @Test
+    fun downloadFailingItsHashShowsTheFailureWithRetry() {
+        val release = server.release("app", 2, files = mapOf("app.apk" to Random.nextBytes(250_000)))
+        openScreen("app")
+        awaitButton("Update")
+        // the release's APK changes after the screen got its download info
+        File(release, "app.apk").writeBytes(Random.nextBytes(250_000))
+
+        click(R.id.primary_button)
+        for (round in 1..5) {
+            if (round > 1) click(R.id.download_action_button)
+            // a busy main thread, taking the downloader's reports in batches
+            Host.idleUntil { Thread.sleep(300); listener.statuses.count { it == UpdateStatus.FAILED } == round }
+            idleAWhile()
+
+            // the failure keeps the line of how far the download got, in red, and offers a retry
+            val state = view(R.id.download_state_textView) as TextView
+            assertEquals("244.1 KB / 244.1 KB", state.text.toString())
+            assertEquals(Color.RED, state.currentTextColor)
+            val action = view(R.id.download_action_button) as ImageView
+            assertTrue(action.isShown)
+            assertEquals(R.drawable.kiki_ic_round_refresh_24, shadowOf(action.drawable).createdFromResId)
+            assertFalse(listener.events.takeLastWhile { it != UpdateStatus.FAILED }.any { it is RecordingListener.Progress })
         }
     }
 
