@@ -37,6 +37,7 @@ internal class UpdateViewModel : ViewModel() {
 
     private val downloadableAppData = MutableLiveData<DownloadableApp>()
     internal val downloadableData: LiveData<DownloadableApp> = downloadableAppData
+    private var postedDownloadableApp: DownloadableApp? = null
 
     private val showUpdateButtonData = MutableLiveData<Unit>()
     internal val showUpdateButtonLiveData: LiveData<Unit> = showUpdateButtonData
@@ -205,16 +206,18 @@ internal class UpdateViewModel : ViewModel() {
 
     /**
      * A null argument keeps the previous value, so state events keep the last progress and
-     * progress events keep the last state.
+     * progress events keep the last state. The previous value is the last one posted, which the
+     * LiveData may not hold yet.
      */
     private fun updateDownloadState(entityState: EntityState?, downloadProgressInfo: DownloadProgressInfo?) {
-        val state = entityState ?: downloadableAppData.value?.entityState
-        val progressInfo = downloadProgressInfo ?: downloadableAppData.value?.progressInfo
+        val state = entityState ?: postedDownloadableApp?.entityState
+        val progressInfo = downloadProgressInfo ?: postedDownloadableApp?.progressInfo
         val downloadableApp = DownloadableApp().also {
             it.entityState = state
             it.progressInfo = progressInfo
         }
-        downloadableAppData.value = downloadableApp
+        postedDownloadableApp = downloadableApp
+        downloadableAppData.postValue(downloadableApp)
     }
 
     fun onScrollStateChanged(newState: Int) {
