@@ -97,15 +97,20 @@ class HeadlessUpdateTest {
     }
 
     @Test
-    fun additionalFilesGoToTheObbFolder() {
+    fun additionalFilesGoToTheObbFolderAndTheApkBesideThemDownloadsInFull() {
+        val installed = Random.nextBytes(64 * 1024)
+        val apk = installed.copyOf().also { it.fill(7, 1000, 1100) }
         val obb = Random.nextBytes(3000)
-        server.release("game", 2, files = mapOf("obb/main.2.dev.kiki.core.obb" to obb))
+        installApk(installed)
+        // the server also offers a diff for the installed version, only patched for an APK alone
+        server.release("game", 2, files = mapOf("app.apk" to apk, "old/1.apk" to installed, "obb/main.2.dev.kiki.core.obb" to obb))
 
         startHeadless("game")
         awaitEnd()
 
         assertDownloaded()
         assertArrayEquals(obb, File(Host.app.obbDir, "main.2.dev.kiki.core.obb").readBytes())
+        assertArrayEquals(apk, stored("apk/.apk").readBytes())
     }
 
     @Test

@@ -126,9 +126,9 @@ class DownloadComponent(
                     ))
                 }
 
-                // Only the main package can get a diff; additional files and splits always
-                // download in full.
-                val diffDownloadInfo = getPackageDiff(context, downloadInfo.packageDiffs)
+                // Only the main package can get a diff, and only when it is the one part (see
+                // diffSuitablePart); additional files and splits always download in full.
+                val diffDownloadInfo = if (downloadableParts.isEmpty()) getPackageDiff(context, downloadInfo.packageDiffs) else null
                 // For app bundles the base is stored with the splits under the "-Base" suffix.
                 downloadableParts.add(DownloadablePart(
                     storageBehaviour = if (downloadInfo.isAppBundle) AppSplitStorageBehaviour().also { behaviour ->
