@@ -19,7 +19,7 @@ class AppInfoDataSource {
         val metaData = application.metaData
         // Reads the token from manifest meta-data. A missing key throws IllegalStateException, so
         // callers never get a null token.
-        return metaData.get("dev.kiki.core.APP_TOKEN")?.toString()
+        return metaData?.get("dev.kiki.core.APP_TOKEN")?.toString()
             ?: throw IllegalStateException("missing appToken, please add your app token in manifest file")
     }
 

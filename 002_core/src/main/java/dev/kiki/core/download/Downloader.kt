@@ -170,6 +170,7 @@ class Downloader : CoroutineScope {
                         continueDownload()
                     }
                     EndCause.ERROR -> {
+                        downloadingPart.onDownloadFailed()
                         failIfRetryExhausted(downloadingPart)
                         continueDownload()
                     }

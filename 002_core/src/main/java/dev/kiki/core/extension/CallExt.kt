@@ -11,6 +11,7 @@ import dev.kiki.core.data.mapper.toErrorCode
 import dev.kiki.core.util.logging.Logger
 import retrofit2.HttpException
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Maps the HTTP error body's errorCode to an ErrorModel; a missing body or any parse failure
@@ -72,11 +73,12 @@ private fun toErrorModel(
     )
 
 /**
- * Runs [call] and wraps its value in [Either.Success], or any thrown error in [Either.Failure].
+ * Runs [call] and wraps its value in [Either.Success], or any thrown error in [Either.Failure];
+ * a cancellation of the caller goes on as a cancellation.
  */
 suspend inline fun <T> safeApiCall(call: suspend () -> T): Either<T> =
     runCatching<Either<T>> { Either.Success(call()) }
-        .getOrElse { Either.Failure(asNetworkException(it)) }
+        .getOrElse { if (it is CancellationException) throw it else Either.Failure(asNetworkException(it)) }
 
 /**
  * Every throwable is logged; an ErrorModel passes through unchanged so already mapped errors are

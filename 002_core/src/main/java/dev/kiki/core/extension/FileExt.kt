@@ -63,9 +63,8 @@ fun File.createParentFileIfNeeded() {
 suspend fun File.moveTo(destination: File): Boolean = moveToWithProgressChange(destination)
 
 suspend fun File.moveToFlow(destination: File): Flow<Int> = flow {
-    moveToWithProgressChange(destination) {
-        emit(it)
-    }
+    // A failed move ends the flow with an error, so collectors never take it for done.
+    if (!moveToWithProgressChange(destination) { emit(it) }) error("moving $name failed")
     delete()
 }
 
@@ -97,13 +96,14 @@ private suspend fun File.moveToWithProgressChange(destination: File, progressCha
                 // chunk.
                 progressChange(currentSize)
             }
+            // The source file is removed only once all of it has been copied.
+            delete()
             true
         }
     } catch (ex: Exception) {
         false
     } finally {
-        // The source file is removed and the streams closed whatever the outcome.
-        delete()
+        // The streams are closed whatever the outcome.
         input?.close()
         output?.flush()
         output?.close()

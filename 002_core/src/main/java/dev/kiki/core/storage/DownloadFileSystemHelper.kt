@@ -120,7 +120,7 @@ class DownloadFileSystemHelper {
             val appObbDownloadableEntity = AppObbDownloadableEntity().apply {
                 pathSuffix = it
             }
-            val obbStorageBehaviour = AppObbStorageBehaviour()
+            val obbStorageBehaviour = AppObbStorageBehaviour().apply { pathSuffix = it }
             val obbTempFile = getTempFileForDownload(
                 storageBehaviour = obbStorageBehaviour,
                 tempFileType = TempFileType.INTERNAL_TEMP

@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.storage.StorageManager.ACTION_MANAGE_STORAGE
 import android.os.storage.StorageManager.EXTRA_REQUESTED_BYTES
 import android.os.storage.StorageManager.EXTRA_UUID
+import android.os.storage.StorageManager.UUID_DEFAULT
 import android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
@@ -45,7 +46,7 @@ class StorageViewModel : ViewModel() {
             // EXTRA_REQUESTED_BYTES exists only from API 26.
             if (buildInfo.isApiLevelAndUp(Build.VERSION_CODES.O)) {
                 sm.putExtra(EXTRA_REQUESTED_BYTES, requestedBytes)
-                sm.putExtra(EXTRA_UUID, requestedBytes)
+                sm.putExtra(EXTRA_UUID, UUID_DEFAULT)
             }
             sm
         } else {

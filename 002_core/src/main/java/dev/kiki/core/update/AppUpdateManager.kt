@@ -92,9 +92,10 @@ class AppUpdateManager : UpdateManager {
 
     private fun updateListeners(function: (UpdateStateListener) -> Unit) {
         // Callbacks run while the lock is held, so each pass reaches listeners in registration
-        // order, and register or unregister from another thread waits until the pass ends.
+        // order, and register or unregister from another thread waits until the pass ends. A
+        // listener may register or unregister from its own callback: the pass goes over a copy.
         synchronized(lock) {
-            listeners.forEach {
+            listeners.toList().forEach {
                 function.invoke(it)
             }
         }

@@ -5,6 +5,7 @@ import dev.kiki.core.UpdateManager
 import dev.kiki.core.UpdateManagerFactory
 import dev.kiki.core.UpdateServerRule
 import dev.kiki.core.data.entity.Either
+import dev.kiki.core.freePort
 import dev.kiki.core.idleAWhile
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStatus
@@ -64,10 +65,22 @@ class DownloadRulesTest {
     }
 
     @Test
+    fun aPartWhoseFirstUrlFailsIsFetchedFromTheNextOne() {
+        server.release("app", 2, mapOf("mirrors" to "http://127.0.0.1:${freePort()}/"))
+
+        manager("app").startUpdateFlow(Host.app, false)
+        awaitEnd()
+
+        assertTrue(UpdateStatus.DOWNLOADED in listener.statuses)
+    }
+
+    @Test
     fun tooLittleFreeSpaceFailsForStorage() {
-        server.release("app", 2)
+        // 1 MiB APK and 1 MiB OBB file, with 6.5 MiB free where 2 MiB and a 5 MiB margin are needed
+        val mib = 1 shl 20
+        server.release("app", 2, files = mapOf("app.apk" to Random.nextBytes(mib), "obb/patch.2.dev.kiki.core.obb" to Random.nextBytes(mib)))
         val manager = manager("app")
-        ShadowStatFs.registerStats(Host.app.filesDir.parentFile!!, 10, 10, 10)
+        ShadowStatFs.registerStats(Host.app.filesDir.parentFile!!, 2000, 1664, 1664)
 
         manager.startUpdateFlow(Host.app, false)
         awaitEnd()

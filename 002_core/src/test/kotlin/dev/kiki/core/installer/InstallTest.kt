@@ -1,5 +1,6 @@
 package dev.kiki.core.installer
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import dev.kiki.core.RecordingListener
@@ -8,6 +9,7 @@ import dev.kiki.core.UpdateServerRule
 import dev.kiki.core.install.UpdateStatus
 import dev.kiki.example.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +66,9 @@ class InstallTest {
 
         awaitStatus(UpdateStatus.INSTALLED)
         assertEquals(UpdateStatus.INSTALLING, listener.statuses[listener.statuses.size - 2])
+        // the session's answer is addressed to this app alone
+        val answer = Intent("action.ACTION_INSTALLER_EVENT").setPackage(Host.app.packageName)
+        assertNotNull(PendingIntent.getBroadcast(Host.app, 0, answer, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE))
     }
 
     private fun installBundleAnswering(status: Int) {
@@ -122,6 +127,11 @@ class InstallTest {
         ShadowEnvironment.reset()
         UpdateManagerFactory.create(Host.app).apply { registerListener(listener) }.startUpdateFlow(Host.app, false)
         awaitStatus(UpdateStatus.DOWNLOADED)
+        // started again before the install, it finds the downloaded files and fetches none again
+        val progress = listener.events.count { it is RecordingListener.Progress }
+        UpdateManagerFactory.create(Host.app).startUpdateFlow(Host.app, false)
+        Host.idleUntil { listener.statuses.count { it == UpdateStatus.DOWNLOADED } == 2 }
+        assertEquals(progress, listener.events.count { it is RecordingListener.Progress })
 
         ShadowEnvironment.addExternalDir("shared-storage")
         Host.startRequestedService()

@@ -171,7 +171,9 @@ class UpdateScreenTest {
         awaitButton("Free up storage space")
         click(R.id.primary_button)
 
-        assertEquals(StorageManager.ACTION_MANAGE_STORAGE, awaitStartedActivity().action)
+        val storageScreen = awaitStartedActivity()
+        assertEquals(StorageManager.ACTION_MANAGE_STORAGE, storageScreen.action)
+        assertEquals(StorageManager.UUID_DEFAULT, storageScreen.getSerializableExtra(StorageManager.EXTRA_UUID))
     }
 
     @Test

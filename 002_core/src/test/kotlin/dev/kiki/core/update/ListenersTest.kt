@@ -3,6 +3,7 @@ package dev.kiki.core.update
 import dev.kiki.core.RecordingListener
 import dev.kiki.core.UpdateManagerFactory
 import dev.kiki.core.UpdateServerRule
+import dev.kiki.core.install.UpdateStateListener
 import dev.kiki.core.install.model.UpdateInfoResult
 import dev.kiki.example.Host
 import org.junit.Assert.assertEquals
@@ -25,6 +26,11 @@ class ListenersTest {
         val manager = UpdateManagerFactory.create(Host.app)
         val registered = RecordingListener()
         val unregistered = RecordingListener()
+        // a listener that unregisters itself from its callback
+        val leaving = object : UpdateStateListener by RecordingListener() {
+            override fun onGetUpdateInfo(result: UpdateInfoResult) = manager.unregisterListener(this)
+        }
+        manager.registerListener(leaving)
         manager.registerListener(registered)
         manager.registerListener(unregistered)
         manager.unregisterListener(unregistered)

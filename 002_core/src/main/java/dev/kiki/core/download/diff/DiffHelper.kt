@@ -86,14 +86,16 @@ private fun applyDelta2(oldFile: File, patchFile: File, patchResultFile: File) {
     // With nowrap=true the patch is read as raw deflate, with no zlib header or checksum.
     val inflater = Inflater(/*nowrap=*/true)
     try {
-        val patchFileInflater = InflaterInputStream(FileInputStream(patchFile), inflater, 8192)
-        val patchResultFileOutputStream = FileOutputStream(patchResultFile)
-        // Temporary files are created in the result file's directory.
-        FileByFileV1DeltaApplier(patchResultFile.parentFile).applyDelta(
-            oldFile,
-            patchFileInflater,
-            patchResultFileOutputStream
-        )
+        InflaterInputStream(FileInputStream(patchFile), inflater, 8192).use { patchFileInflater ->
+            FileOutputStream(patchResultFile).use { patchResultFileOutputStream ->
+                // Temporary files are created in the result file's directory.
+                FileByFileV1DeltaApplier(patchResultFile.parentFile).applyDelta(
+                    oldFile,
+                    patchFileInflater,
+                    patchResultFileOutputStream
+                )
+            }
+        }
     } finally {
         // Frees the inflater's native memory even when applying throws.
         inflater.end()

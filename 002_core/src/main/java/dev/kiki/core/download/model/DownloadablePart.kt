@@ -69,6 +69,13 @@ open class DownloadablePart(
         return if (urlIndex < downloadUrls.size) downloadUrls[urlIndex] else null
     }
 
+    /**
+     * After a failed attempt the next listed URL is tried; the last one takes the remaining retries.
+     */
+    fun onDownloadFailed() {
+        if (urlIndex < downloadUrls.size - 1) urlIndex++
+    }
+
     val downloadRetryPolicy = DownloadRetryPolicy()
 
     /**

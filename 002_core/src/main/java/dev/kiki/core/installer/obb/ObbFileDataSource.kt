@@ -161,11 +161,11 @@ class ObbFileDataSource {
         totalOBBsSize: Long?,
         totalCopiedSize: Long,
     ): Pair<Boolean, Long?> {
-        // A null or non-positive total falls back to the destination's length. Each percentage
+        // A null or non-positive total falls back to the source's length. Each percentage
         // adds the bytes already moved by earlier files: with 100 copied, progress 50 and a total
         // of 300, (100 + 50) / 300 * 100 gives 50. The float math keeps fractions from truncating
         // before the scaling.
-        val calculatedTotalSize = totalOBBsSize?.takeIf { it > 0L } ?: (destination.length())
+        val calculatedTotalSize = totalOBBsSize?.takeIf { it > 0L } ?: (source.length())
         // Any exception from the move or from an observer is turned into a false result rather
         // than thrown.
         val isSuccess = runCatching {

@@ -132,8 +132,8 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         appDownloaderModel: AppDownloaderModel,
         installationMethod: suspend (AppDownloaderModel) -> Unit
     ) {
-        // Only these four exception types are reported as failures. Other exceptions propagate out
-        // of the caller's coroutine.
+        // These exception types, the ones the installation methods declare, are reported as
+        // failures. Other exceptions propagate out of the caller's coroutine.
         try {
             installationMethod(appDownloaderModel)
         } catch (e: DisabledSaiUsageException) {
@@ -143,6 +143,10 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         } catch (e: ApkNotFoundException) {
             reportInstallFailure()
         } catch (e: IOException) {
+            reportInstallFailure()
+        } catch (e: RemoteException) {
+            reportInstallFailure()
+        } catch (e: RuntimeException) {
             reportInstallFailure()
         }
     }
@@ -412,12 +416,12 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
      */
     @RequiresApi(VERSION_CODES.LOLLIPOP)
     fun commitPackageInstallerSession(session: PackageInstaller.Session) {
-        val intent = Intent("action.ACTION_INSTALLER_EVENT")
+        val intent = Intent("action.ACTION_INSTALLER_EVENT").setPackage(context.packageName)
         val flags =
             if (buildInfo.isApiLevelAndUp(VERSION_CODES.M)) {
                 // The package installer adds the result extras to this intent, so it must stay
-                // mutable. Request code 0 with a fixed action makes every commit reuse and update
-                // one PendingIntent.
+                // mutable; it names this app, so no other app can take it. Request code 0 with a
+                // fixed action makes every commit reuse and update one PendingIntent.
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             } else {
                 0
@@ -635,19 +639,19 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
                 status = STATUS_FAILURE_INSTALL_CREATION
             )
         } else {
-            try {
-                scope.launch(globalDispatchers.IO) {
+            scope.launch(globalDispatchers.IO) {
+                try {
                     if (isUserConfirmDismissed()) {
                         onUserDismissedTheInstallation(sessionId)
                     } else {
                         markUserConfirmed(sessionId)
                     }
+                } catch (e: Exception) {
+                    reportInstallFailure(
+                        sessionId = sessionId,
+                        status = STATUS_FAILURE
+                    )
                 }
-            } catch (e: Exception) {
-                reportInstallFailure(
-                    sessionId = sessionId,
-                    status = STATUS_FAILURE
-                )
             }
         }
     }

@@ -9,6 +9,7 @@ internal class StartInstallationLambda(
 ) {
 
   suspend fun run() {
+    onInitialize(model)
     // If expansion files need moving, the model goes through startObbInstallation, otherwise
     // straight to tryForInstallation, both wrapped by installCatching.
     if (repository.checkObbFilesToMove(model)) {

@@ -79,9 +79,9 @@ class AppObbStorageBehaviour : StorageBehaviour {
     override fun isFileExists(context: Context) =
             getInternalFile(context).exists() || getExternalFile(context)?.exists() ?: false
 
-    override fun isTempFileExists(context: Context) = getTempDownloadFile(context).parentFile?.let {
+    override fun isTempFileExists(context: Context) = getTempDownloadFile(context).let {
         it.exists() && it.length() > 0
-    } ?: false
+    }
 
     override fun getEntityFile(context: Context) =
             obbFileBehaviour.getEntityFile(context, type.storageFolderPath, fileName, isFileExists(context))

@@ -74,11 +74,11 @@ class AppStorageBehaviour : StorageBehaviour {
     }
 
     override fun isTempFileExists(context: Context): Boolean {
-        // Checks only the parent folder of the internal plain temp file. Patch temps and external
-        // temps are not considered.
-        return getTempDownloadFile(context).parentFile?.let { parent ->
-            parent.exists() && parent.length() > 0
-        } ?: false
+        // Checks only the internal plain temp file. Patch temps and external temps are not
+        // considered.
+        return getTempDownloadFile(context).let { tempFile ->
+            tempFile.exists() && tempFile.length() > 0
+        }
     }
 
     override fun getEntityFile(context: Context): File? = normalFileBehaviour.getEntityFile(context, entityType.storageFolderPath, fileName, isFileExists(context))

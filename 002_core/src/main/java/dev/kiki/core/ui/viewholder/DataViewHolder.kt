@@ -10,6 +10,7 @@ import dev.kiki.core.R
 import dev.kiki.core.databinding.KikiItemUpdateInfoBinding
 import dev.kiki.core.extension.getAppIcon
 import dev.kiki.core.extension.invisible
+import dev.kiki.core.extension.visible
 import dev.kiki.core.helper.PackageManager
 import dev.kiki.core.ui.Item
 import dev.kiki.core.util.getColorAttribute
@@ -76,6 +77,7 @@ class DataViewHolder(
             // the click do nothing.
             if (item.data.isImmediateUpdate) closeButton.invisible()
             else {
+                closeButton.visible()
                 closeButton.setOnClickListener {
                     item.onCloseButtonClicked?.invoke()
                 }

@@ -161,8 +161,9 @@ class MockInterceptor(
             )
 
             // A second real call supplies the Response to rebuild; code, message and body are
-            // replaced with mock values.
+            // replaced with mock values, and its own body is closed.
             chain.proceed(chain.request())
+                .also { it.body()?.close() }
                 .newBuilder()
                 .code(response.httpCode)
                 .protocol(Protocol.HTTP_2)

@@ -48,6 +48,7 @@ public sealed class SaiInstallationState {
             isSucceed -> AppInstallationStatus.SUCCESS
             this is Failure && isDeclinedByUser -> AppInstallationStatus.CANCELLED
             this is Failure && isDismissed -> AppInstallationStatus.CANCELLED
+            this is Finished && result is Failure && result.isDeclinedByUser -> AppInstallationStatus.CANCELLED
             isInstallerFailure -> AppInstallationStatus.FAILURE
             else -> AppInstallationStatus.UNKNOWN
         }

@@ -55,7 +55,10 @@ class SaiSessionStateDataSource : SessionCommitStatusCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(commitStatusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(commitStatusReceiver, intentFilter)
+            // Below Android 13 a receiver registered here takes broadcasts from any app, unless
+            // they need a permission that only this app holds.
+            val permission = "${context.packageName}.kiki.core.permission.INSTALLER_EVENT"
+            context.registerReceiver(commitStatusReceiver, intentFilter, permission, null)
         }
     }
 
