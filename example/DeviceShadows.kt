@@ -23,6 +23,29 @@ class DeviceShadow : ShadowApplicationPackageManager() {
 }
 
 /**
+ * The package installer takes calls from several threads, as a device's does: the app opens its
+ * session on a worker thread while the host looks for it from the main one.
+ */
+@Implements(PackageInstaller::class)
+class DevicePackageInstallerShadow : ShadowPackageInstaller() {
+    @Implementation
+    @Synchronized
+    override fun createSession(params: PackageInstaller.SessionParams): Int = super.createSession(params)
+
+    @Implementation
+    @Synchronized
+    override fun openSession(sessionId: Int): PackageInstaller.Session = super.openSession(sessionId)
+
+    @Implementation
+    @Synchronized
+    override fun abandonSession(sessionId: Int) = super.abandonSession(sessionId)
+
+    @Implementation
+    @Synchronized
+    override fun getMySessions(): List<PackageInstaller.SessionInfo> = super.getMySessions()
+}
+
+/**
  * An install session takes the staging progress the app reports, and a commit keeps the app's
  * status receiver for the system's answer, which the host plays (Robolectric's own session
  * answers at once, with no status).
