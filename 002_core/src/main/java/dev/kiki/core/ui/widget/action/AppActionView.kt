@@ -230,11 +230,14 @@ class AppActionView @JvmOverloads constructor(
             setProgressBarColorTint(color = Color.RED)
 
             // A text containing "/" is the "downloaded / total" line from the downloading state.
-            // It is kept so the failure still shows how far the download got, and it is only
-            // turned red.
+            // It is kept so the failure still shows how far the download got, brought up to the
+            // state's last progress (the last downloading state may not have been shown), and it
+            // is only turned red.
             if (!downloadStateTextView.text.contains("/")) {
                 val text: String = context.getString(R.string.kiki_failed_download)
                 setDownloadStateText(text)
+            } else {
+                setDownloadingAppState(currentApp?.progressInfo)
             }
             downloadStateTextView.setTextColor(Color.RED)
             downloadActionButton.setImageResource(R.drawable.kiki_ic_round_refresh_24)
