@@ -120,9 +120,8 @@ class DownloadFileSystemHelper {
             val appObbDownloadableEntity = AppObbDownloadableEntity().apply {
                 pathSuffix = it
             }
-            val obbStorageBehaviour = AppObbStorageBehaviour().apply { pathSuffix = it }
             val obbTempFile = getTempFileForDownload(
-                storageBehaviour = obbStorageBehaviour,
+                storageBehaviour = appObbDownloadableEntity.storageBehaviour,
                 tempFileType = TempFileType.INTERNAL_TEMP
             )
 

@@ -112,11 +112,11 @@ class AppSplitStorageBehaviour : StorageBehaviour {
      * Checks if a temporary download exists.
      */
     override fun isTempFileExists(context: Context): Boolean {
-        // The default type is INTERNAL_TEMP, and only that file's parent folder is inspected, not
-        // the file itself. Patch and external temps are ignored.
-        return getTempDownloadFile(context).parentFile?.let { parent ->
-            parent.exists() && parent.length() > 0
-        } ?: false
+        // The default type is INTERNAL_TEMP, and only that file is inspected. Patch and external
+        // temps are ignored.
+        return getTempDownloadFile(context).let { tempFile ->
+            tempFile.exists() && tempFile.length() > 0
+        }
     }
 
     /**
