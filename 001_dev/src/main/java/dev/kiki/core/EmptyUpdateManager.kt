@@ -1,7 +1,6 @@
-package a
+package dev.kiki.core
 
 import android.content.Context
-import dev.kiki.core.UpdateManager
 import dev.kiki.core.install.UpdateStateListener
 import dev.kiki.core.update.UpdateInfoListener
 import dev.kiki.core.update.model.UpdateInfo
