@@ -13,13 +13,13 @@ class EmptyUpdateManager : UpdateManager {
     override fun startUpdateFlow(context: Context) {
     }
 
-    override fun startUpdateFlow(context: Context, shouldHideUi: Boolean?) {
+    override fun startUpdateFlow(context: Context, shouldShowUi: Boolean?) {
     }
 
     override fun startUpdateFlow(context: Context, updateInfo: UpdateInfo) {
     }
 
-    override fun startUpdateFlow(context: Context, updateInfo: UpdateInfo, shouldHideUi: Boolean?) {
+    override fun startUpdateFlow(context: Context, updateInfo: UpdateInfo, shouldShowUi: Boolean?) {
     }
 
     override fun getShareLink(): String {

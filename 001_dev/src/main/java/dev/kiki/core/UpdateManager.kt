@@ -17,9 +17,9 @@ interface UpdateManager {
 
     /**
      * starts the update flow
-     * @param shouldHideUi whether display the default ui or not
+     * @param shouldShowUi whether to display the default ui or not
      */
-    fun startUpdateFlow(context: Context, shouldHideUi: Boolean?)
+    fun startUpdateFlow(context: Context, shouldShowUi: Boolean?)
 
     /**
      * starts the update flow
@@ -30,9 +30,9 @@ interface UpdateManager {
     /**
      * starts the update flow
      * @param updateInfo an updateInfo object describing the update
-     * @param shouldHideUi whether display the default ui or not
+     * @param shouldShowUi whether to display the default ui or not
      */
-    fun startUpdateFlow(context: Context, updateInfo: UpdateInfo, shouldHideUi: Boolean?)
+    fun startUpdateFlow(context: Context, updateInfo: UpdateInfo, shouldShowUi: Boolean?)
 
     /**
      * get the share link

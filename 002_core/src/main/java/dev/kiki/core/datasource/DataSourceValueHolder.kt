@@ -6,10 +6,10 @@ import kotlin.reflect.KProperty
 class DataSourceValueHolder<T>(
     private val sharedDataSource: SharedDataSource,
     private val key: String,
-    private val rejectValue: T
+    private val defaultValue: T
 ) : ReadWriteProperty<Any?, T> {
 
-    private var cachedValue: T = rejectValue
+    private var cachedValue: T = defaultValue
     private var loaded: Boolean = false
 
     /**
@@ -19,7 +19,7 @@ class DataSourceValueHolder<T>(
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         if (!loaded) {
             loaded = true
-            cachedValue = sharedDataSource.get(key, rejectValue)
+            cachedValue = sharedDataSource.get(key, defaultValue)
         }
         return cachedValue
     }

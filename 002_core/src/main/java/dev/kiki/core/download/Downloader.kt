@@ -195,7 +195,7 @@ class Downloader : CoroutineScope {
         task: DownloadTask,
         downloadablePart: DownloadablePart
     ): EndCause? {
-        var nCause: EndCause? = cause
+        var resolvedCause: EndCause? = cause
 
         when (cause) {
             EndCause.COMPLETED -> {
@@ -204,16 +204,16 @@ class Downloader : CoroutineScope {
                 if (!task.file?.hashIsSameWith(downloadablePart.downloadHash()).orFalse()) {
                     task.file?.delete()
                     downloadablePart.hashNotSame()
-                    nCause = EndCause.ERROR
+                    resolvedCause = EndCause.ERROR
                 }
             }
             // A null result means the task end is ignored and no status changes.
-            EndCause.CANCELED -> nCause = null
+            EndCause.CANCELED -> resolvedCause = null
             else -> {
                 // noop - does nothing
             }
         }
-        return nCause
+        return resolvedCause
     }
 
     /**

@@ -193,9 +193,9 @@ class DownloadFileSystemHelper {
     fun getDownloadedSplits(splitNames: List<String>): List<File>? {
         val splitsFileList = mutableListOf<File>()
 
-        val baseDownloadEntity = AppSplitStorageBehaviour()
-        baseDownloadEntity.pathSuffix = "-Base"
-        val baseSplitFile = baseDownloadEntity.getEntityFile(context) ?: return null
+        val baseStorageBehaviour = AppSplitStorageBehaviour()
+        baseStorageBehaviour.pathSuffix = "-Base"
+        val baseSplitFile = baseStorageBehaviour.getEntityFile(context) ?: return null
 
         val splitFileList = try {
             splitNames.map {
@@ -212,14 +212,14 @@ class DownloadFileSystemHelper {
     }
 
     fun removeDownloadedSplits(removeTempFiles: Boolean = false) {
-        val baseDownloadEntity = AppSplitStorageBehaviour()
+        val splitStorageBehaviour = AppSplitStorageBehaviour()
 
         // This deletes the whole splits directory. Temp split files survive unless removeTempFiles
         // is true.
-        baseDownloadEntity.getSplitsParentFile(context)?.deleteRecursively()
+        splitStorageBehaviour.getSplitsParentFile(context)?.deleteRecursively()
 
         if (removeTempFiles) {
-            val tempSplitsFileParent = baseDownloadEntity.getTempSplitsParentFile(context)
+            val tempSplitsFileParent = splitStorageBehaviour.getTempSplitsParentFile(context)
             tempSplitsFileParent?.deleteRecursively()
         }
     }

@@ -42,13 +42,13 @@ class StorageViewModel : ViewModel() {
         // ACTION_MANAGE_STORAGE exists from API 25. Older devices open the general internal
         // storage settings instead.
         val intent = if (buildInfo.isApiLevelAndUp(Build.VERSION_CODES.N_MR1)) {
-            val sm = Intent(ACTION_MANAGE_STORAGE)
+            val manageStorageIntent = Intent(ACTION_MANAGE_STORAGE)
             // EXTRA_REQUESTED_BYTES exists only from API 26.
             if (buildInfo.isApiLevelAndUp(Build.VERSION_CODES.O)) {
-                sm.putExtra(EXTRA_REQUESTED_BYTES, requestedBytes)
-                sm.putExtra(EXTRA_UUID, UUID_DEFAULT)
+                manageStorageIntent.putExtra(EXTRA_REQUESTED_BYTES, requestedBytes)
+                manageStorageIntent.putExtra(EXTRA_UUID, UUID_DEFAULT)
             }
-            sm
+            manageStorageIntent
         } else {
             Intent(ACTION_INTERNAL_STORAGE_SETTINGS)
         }

@@ -26,23 +26,23 @@ internal class UpdateAdapter : RecyclerView.Adapter<UpdateViewHolder<Item>>() {
             notifyDataSetChanged()
         }
 
-    override fun onCreateViewHolder(view: ViewGroup, viewtype: Int): UpdateViewHolder<Item> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UpdateViewHolder<Item> {
         // A view type with no matching ViewTypes entry falls back to the loading holder instead of
         // throwing.
-        val types = ViewTypes.values().firstOrNull { it.viewType == viewtype }
+        val type = ViewTypes.values().firstOrNull { it.viewType == viewType }
             ?: ViewTypes.LOADING_VIEW_TYPE
-        return when (types) {
+        return when (type) {
             LOADING_VIEW_TYPE -> LoadingViewHolder(
-                KikiItemLoadingBinding.inflate(LayoutInflater.from(view.context), view, false)
+                KikiItemLoadingBinding.inflate(LayoutInflater.from(parent.context), parent, false)
             )
             DATA_VIEW_TYPE -> DataViewHolder(
-                KikiItemUpdateInfoBinding.inflate(LayoutInflater.from(view.context), view, false)
+                KikiItemUpdateInfoBinding.inflate(LayoutInflater.from(parent.context), parent, false)
             )
             ERROR_VIEW_TYPE -> ErrorViewHolder(
-                KikiItemErrorBinding.inflate(LayoutInflater.from(view.context), view, false)
+                KikiItemErrorBinding.inflate(LayoutInflater.from(parent.context), parent, false)
             )
             EMPTY_VIEW_TYPE -> EmptyViewHolder(
-                KikiItemFirstEmptyBinding.inflate(LayoutInflater.from(view.context), view, false)
+                KikiItemFirstEmptyBinding.inflate(LayoutInflater.from(parent.context), parent, false)
             )
         }
     }

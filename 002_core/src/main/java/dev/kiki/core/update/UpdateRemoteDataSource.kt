@@ -56,7 +56,7 @@ internal class UpdateRemoteDataSource {
     ): Either<DownloadInfo> = withContext(globalDispatchers.IO) {
         try {
             Either.Success(
-                updateService.getAppDownloadInfoInfo(buildUpdateInfoRequestDto(appToken))
+                updateService.getAppDownloadInfo(buildUpdateInfoRequestDto(appToken))
                     .toDownloadInfo()
             )
         } catch (throwable: Throwable) {

@@ -3,7 +3,7 @@ package dev.kiki.core.update
 import android.content.Context
 import dev.kiki.core.data.entity.Either
 import dev.kiki.core.data.entity.getOrNull
-import dev.kiki.core.data.entity.isSuccessFull
+import dev.kiki.core.data.entity.isSuccessful
 import dev.kiki.core.datasource.AppInfoDataSource
 import dev.kiki.core.download.Downloader
 import dev.kiki.core.download.diff.patchDownloadedFile
@@ -147,7 +147,7 @@ class UpdateRepository {
             val apiResponse =
                 remoteDataSource.getDownloadInfo(appInfoDataSource.getAppToken())
 
-            if (apiResponse.isSuccessFull()) {
+            if (apiResponse.isSuccessful()) {
                 // A successful response carrying no value makes requireNotNull throw instead of
                 // broadcasting Failed.
                 handleDownloadInfo(requireNotNull(apiResponse.getOrNull()))

@@ -27,7 +27,7 @@ internal interface UpdateService {
     ): UpdateInfoResponseDto
 
     @POST(DOWNLOAD_UPDATE_END_POINT)
-    suspend fun getAppDownloadInfoInfo(
+    suspend fun getAppDownloadInfo(
         @Body updateInfoRequestDto: UpdateInfoRequestDto,
     ): DownloadInfoResponseDto
 

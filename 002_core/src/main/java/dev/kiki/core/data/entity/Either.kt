@@ -27,7 +27,7 @@ fun<V>Either<V>.getFailureOrDefault(default : ErrorModel) : ErrorModel{
     }
 }
 
-fun<V>Either<V>.isSuccessFull() : Boolean{
+fun<V>Either<V>.isSuccessful() : Boolean{
     if (this is Either.Success<V>)
         return true
     return false
@@ -43,10 +43,10 @@ fun<V> Either<V>.isNotFound():Boolean = when(this.getFailureOrNull()){
 
 
 /**
- * A Success holding null also yields o, because getOrNull cannot tell it apart from Failure.
+ * A Success holding null also yields default, because getOrNull cannot tell it apart from Failure.
  */
-fun <V> Either<V>.getOrDefault(o: V): V {
-    return getOrNull() ?: o
+fun <V> Either<V>.getOrDefault(default: V): V {
+    return getOrNull() ?: default
 }
 
 

@@ -75,14 +75,14 @@ private suspend fun applyPatch(
     patchFile: File,
     patchResultFile: File
 ) = withContext(Dispatchers.IO) {
-    applyDelta2(existingFile, patchFile, patchResultFile)
+    applyDelta(existingFile, patchFile, patchResultFile)
 }
 
 /**
  * Apply a patch file described by a delta, given a base blob.
  */
 @Throws(IOException::class)
-private fun applyDelta2(oldFile: File, patchFile: File, patchResultFile: File) {
+private fun applyDelta(oldFile: File, patchFile: File, patchResultFile: File) {
     // With nowrap=true the patch is read as raw deflate, with no zlib header or checksum.
     val inflater = Inflater(/*nowrap=*/true)
     try {

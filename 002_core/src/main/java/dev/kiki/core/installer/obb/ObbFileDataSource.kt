@@ -173,7 +173,7 @@ class ObbFileDataSource {
                 .moveToFlow(destination)
                 .throttleFirst(PROGRESS_THROTTLE_MILLISECOND)
                 .map { progress ->
-                    ((totalCopiedSize.toFloat() + progress) / calculatedTotalSize * PERCENT_COFFICIENT).toInt()
+                    ((totalCopiedSize.toFloat() + progress) / calculatedTotalSize * PERCENT_COEFFICIENT).toInt()
                 }
                 .distinctUntilChanged()
                 .collect { progress ->
@@ -192,6 +192,6 @@ class ObbFileDataSource {
 
     companion object {
         const val PROGRESS_THROTTLE_MILLISECOND = 500L
-        const val PERCENT_COFFICIENT = 100
+        const val PERCENT_COEFFICIENT = 100
     }
 }

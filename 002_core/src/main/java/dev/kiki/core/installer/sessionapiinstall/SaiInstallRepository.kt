@@ -563,9 +563,9 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         val state = if (sessionId == -1) {
             SaiInstallationState.Failure(sessionId, status)
         } else {
-            val homeModel = saiInstallModelHolder.sessionsInstallationModel
-            val model = homeModel?.appDownloaderModel
-            if (homeModel != null && model != null && model.isAppBundle) {
+            val installationModel = saiInstallModelHolder.sessionsInstallationModel
+            val model = installationModel?.appDownloaderModel
+            if (installationModel != null && model != null && model.isAppBundle) {
                 SaiInstallationState.Failure(sessionId, status)
             } else {
                 SaiInstallationState.NeedsLegacyInstaller()

@@ -15,13 +15,13 @@ class ApplicationStatusLocalDataSource {
      */
     private val versionHolder = DataSourceValueHolder(
         sharedDataSource = sharedDataSource.value,
-        key = KEY_SAI_AVAILABLE,
-        rejectValue = 0L,
+        key = KEY_APPLICATION_VERSION,
+        defaultValue = 0L,
     )
 
     var version: Long by versionHolder
 
     private companion object {
-        const val KEY_SAI_AVAILABLE = "application_version"
+        const val KEY_APPLICATION_VERSION = "application_version"
     }
 }

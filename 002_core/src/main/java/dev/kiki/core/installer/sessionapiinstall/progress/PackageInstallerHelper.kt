@@ -42,7 +42,7 @@ class PackageInstallerHelper {
   private fun updateProgress(progress: Float) {
       // For example, 0.42 becomes 42. toInt truncates, so 0.999 gives 99. Nothing is stored while
       // no installation model is set.
-      saiInstallModelHolder.sessionsInstallationModel?.progress = (progress * PERCENT_COFFICIENT).toInt()
+      saiInstallModelHolder.sessionsInstallationModel?.progress = (progress * PERCENT_COEFFICIENT).toInt()
   }
 
   fun registerPackageInstallerCallback(context: Context) {
@@ -61,6 +61,6 @@ class PackageInstallerHelper {
   }
   
   private companion object {
-      const val PERCENT_COFFICIENT = 100
+      const val PERCENT_COEFFICIENT = 100
   }
 }
