@@ -2,6 +2,7 @@ package dev.kiki.core.extension
 
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import androidx.core.content.FileProvider
 import dev.kiki.core.helper.BuildInfo
 import java.io.File
@@ -113,7 +114,7 @@ private suspend fun File.moveToWithProgressChange(destination: File, progressCha
 fun File.toUri(buildInfo: BuildInfo, context: Context): Uri {
     // From API 24 a file must be shared through FileProvider; this authority must match the
     // declared provider.
-    return if (buildInfo.isApiLevelAndUp(24)) {
+    return if (buildInfo.isApiLevelAndUp(Build.VERSION_CODES.N)) {
         FileProvider.getUriForFile(
             context,
             context.applicationContext.packageName + ".kiki.core.provider",

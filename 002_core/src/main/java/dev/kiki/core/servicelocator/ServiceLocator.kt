@@ -200,7 +200,7 @@ internal object ServiceLocator {
     }
 
     private fun setupLogging() {
-        Logger.setup(LogcatWriter(5))
+        Logger.setup(LogcatWriter(Logger.VERBOSE))
     }
 
     /**

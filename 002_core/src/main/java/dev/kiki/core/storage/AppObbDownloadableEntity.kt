@@ -1,6 +1,7 @@
 package dev.kiki.core.storage
 
 import dev.kiki.core.storage.behaviour.AppObbStorageBehaviour
+import dev.kiki.core.storage.behaviour.AppObbStorageBehaviour.Companion.MAIN_EXPANSION_PACK_FILE_PREFIX
 
 data class AppObbDownloadableEntity(
     val entityVersionCode: Long? = null
@@ -11,5 +12,5 @@ data class AppObbDownloadableEntity(
     /**
      * Case-insensitive prefix test, so "Main" or "MAIN" suffixes also count.
      */
-    fun isMainExpansionPack() = pathSuffix.startsWith("main", ignoreCase = true)
+    fun isMainExpansionPack() = pathSuffix.startsWith(MAIN_EXPANSION_PACK_FILE_PREFIX, ignoreCase = true)
 }

@@ -2,6 +2,7 @@ package dev.kiki.core.storage
 
 import android.content.Context
 import dev.kiki.core.download.model.DownloadComponent
+import dev.kiki.core.download.model.RADIX_BIG_INTEGER
 import dev.kiki.core.extension.createParentFileIfNeeded
 import dev.kiki.core.extension.hashIsSameWith
 import dev.kiki.core.helper.GlobalDispatchers
@@ -40,7 +41,7 @@ class DownloadFileSystemHelper {
         // missing entity file makes the comparison null, which counts as invalid.
         return isStorageFileExists(storageBehaviour = appStorageBehaviour) &&
                 getEntityFile(storageBehaviour = appStorageBehaviour)
-                    ?.hashIsSameWith(downloadInfo.hash.toBigInteger(16)) == true
+                    ?.hashIsSameWith(downloadInfo.hash.toBigInteger(RADIX_BIG_INTEGER)) == true
     }
 
     private fun areSplitsAvailable(downloadInfo: DownloadInfo): Boolean {
@@ -50,8 +51,8 @@ class DownloadFileSystemHelper {
 
         // The base apk is matched by the "-Base" suffix, the splits by their names
         val splitHashMap = hashMapOf<String, BigInteger>()
-        splitHashMap["-Base"] = downloadInfo.hash.toBigInteger(16)
-        requireNotNull(downloadInfo.appSplits).forEach { splitHashMap[it.name] = it.hash.toBigInteger(16) }
+        splitHashMap[AppSplitStorageBehaviour.BASE_FILE_SUFFIX] = downloadInfo.hash.toBigInteger(RADIX_BIG_INTEGER)
+        requireNotNull(downloadInfo.appSplits).forEach { splitHashMap[it.name] = it.hash.toBigInteger(RADIX_BIG_INTEGER) }
         return areSplitHashesValid(downloadedSplitsList, splitHashMap)
     }
 
@@ -128,14 +129,14 @@ class DownloadFileSystemHelper {
             // Prefer the downloaded temp file, fall back to the installed expansion pack
             val hashIsValid = if (obbTempFile.exists()) {
                 obbTempFile.hashIsSameWith(additionalFileHashMap[it]?.
-                let { hash -> BigInteger(hash, 16) })
+                let { hash -> BigInteger(hash, RADIX_BIG_INTEGER) })
             } else {
                 // A missing expansion pack file counts as invalid.
                 getExistedExpansionPackFile(
                     isMainExpansionPack = appObbDownloadableEntity.isMainExpansionPack()
                 )?.let { obbFile ->
                     obbFile.exists() && obbFile.hashIsSameWith(
-                        additionalFileHashMap[it]?.let { hash -> BigInteger(hash, 16) })
+                        additionalFileHashMap[it]?.let { hash -> BigInteger(hash, RADIX_BIG_INTEGER) })
                 } ?: false
             }
 
@@ -194,7 +195,7 @@ class DownloadFileSystemHelper {
         val splitsFileList = mutableListOf<File>()
 
         val baseStorageBehaviour = AppSplitStorageBehaviour()
-        baseStorageBehaviour.pathSuffix = "-Base"
+        baseStorageBehaviour.pathSuffix = AppSplitStorageBehaviour.BASE_FILE_SUFFIX
         val baseSplitFile = baseStorageBehaviour.getEntityFile(context) ?: return null
 
         val splitFileList = try {

@@ -68,7 +68,7 @@ internal class UpdateViewModel : ViewModel() {
 
     private var dismissRequested: Boolean = false
 
-    private var scrollState: Int = 0
+    private var scrollState: Int = RecyclerView.SCROLL_STATE_IDLE
     private var scrollOffset: Int = 0
     private var scrollManually = false
 

@@ -18,6 +18,7 @@ import dev.kiki.core.download.model.DownloadablePart
 import dev.kiki.core.download.model.Failed
 import dev.kiki.core.download.model.FailedStorage
 import dev.kiki.core.download.model.Preparing
+import dev.kiki.core.download.model.RADIX_BIG_INTEGER
 import dev.kiki.core.download.progress.model.DownloadProgressInfo
 import dev.kiki.core.extension.orTrue
 import dev.kiki.core.helper.PackageManager
@@ -270,7 +271,7 @@ class UpdateRepository {
  */
 internal fun DownloadInfo.toAppDownloadModel(): AppDownloaderModel {
     return AppDownloaderModel(
-        hash = this.hash.toBigInteger(16),
+        hash = this.hash.toBigInteger(RADIX_BIG_INTEGER),
         size = size,
         installType = installType,
         isAppBundle = isAppBundle,

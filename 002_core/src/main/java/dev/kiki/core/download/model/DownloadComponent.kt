@@ -10,6 +10,11 @@ import dev.kiki.core.storage.behaviour.AppSplitStorageBehaviour
 import dev.kiki.core.storage.behaviour.AppStorageBehaviour
 import java.math.BigInteger
 
+/**
+ * Hash strings in the download info are parsed with this radix, as hexadecimal.
+ */
+const val RADIX_BIG_INTEGER = 16
+
 class DownloadComponent(
         val downloadableParts: List<DownloadablePart>
 ) {
@@ -132,7 +137,7 @@ class DownloadComponent(
                 // For app bundles the base is stored with the splits under the "-Base" suffix.
                 downloadableParts.add(DownloadablePart(
                     storageBehaviour = if (downloadInfo.isAppBundle) AppSplitStorageBehaviour().also { behaviour ->
-                        behaviour.pathSuffix = "-Base"
+                        behaviour.pathSuffix = AppSplitStorageBehaviour.BASE_FILE_SUFFIX
                     } else {
                         AppStorageBehaviour()
                     },

@@ -1,6 +1,7 @@
 package dev.kiki.core.installer.obb
 
 import android.content.Context
+import dev.kiki.core.download.model.RADIX_BIG_INTEGER
 import dev.kiki.core.extension.moveToFlow
 import dev.kiki.core.extension.throttleFirst
 import dev.kiki.core.helper.GlobalDispatchers
@@ -58,7 +59,7 @@ class ObbFileDataSource {
                     pathSuffix = item.name
                     setDownloaderInfo(
                         downloadUrls = item.cdnUrls,
-                        downloadHash = BigInteger(item.hash, 16),
+                        downloadHash = BigInteger(item.hash, RADIX_BIG_INTEGER),
                     )
                 }
 

@@ -35,6 +35,7 @@ import dev.kiki.core.installer.sessionapiinstall.model.SaiInstallationModel
 import dev.kiki.core.installer.sessionapiinstall.model.SaiInstallationState
 import dev.kiki.core.installer.sessionapiinstall.model.SessionState
 import dev.kiki.core.installer.sessionapiinstall.progress.SaiInstallProgressDataSource
+import dev.kiki.core.installer.sessionapiinstall.receiver.SessionCommitStatusReceiver
 import dev.kiki.core.installer.sessionapiinstall.state.SaiInstallStateDataSource
 import dev.kiki.core.installer.sessionapiinstall.state.SaiSessionStateDataSource
 import dev.kiki.core.installer.sessionapiinstall.state.SessionStateCallback
@@ -299,7 +300,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
             }
         } else {
             reportInstallFailure(
-                sessionId = -1,
+                sessionId = SESSION_NONE_COMMIT,
                 status = STATUS_FAILURE_INSTALL_CREATION
             )
         }
@@ -323,7 +324,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
     fun onInstallationStateListenFailure() {
         // The failure is published before leftover sessions are abandoned.
         reportInstallFailure(
-            sessionId = -1,
+            sessionId = SESSION_NONE_COMMIT,
             status = STATUS_FAILURE_INSTALL_CREATION
         )
         if (buildInfo.isApiLevelAndUp(VERSION_CODES.LOLLIPOP)) {
@@ -416,7 +417,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
      */
     @RequiresApi(VERSION_CODES.LOLLIPOP)
     fun commitPackageInstallerSession(session: PackageInstaller.Session) {
-        val intent = Intent("action.ACTION_INSTALLER_EVENT").setPackage(context.packageName)
+        val intent = Intent(SessionCommitStatusReceiver.INTENT_FILTER_ACTION).setPackage(context.packageName)
         val flags =
             if (buildInfo.isApiLevelAndUp(VERSION_CODES.M)) {
                 // The package installer adds the result extras to this intent, so it must stay
@@ -515,7 +516,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
             model?.let {
                 if (it.appDownloaderModel.isAppBundle) {
                     reportInstallFailure(
-                        sessionId = -1,
+                        sessionId = SESSION_NONE_COMMIT,
                         status = STATUS_FAILURE_UNABLE_TO_USE_SAI
                     )
                 } else {
@@ -555,12 +556,12 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
      * Called whenever installation fails due to different reasons.
      */
     private fun reportInstallFailure(
-        sessionId: Int = -1,
+        sessionId: Int = SESSION_NONE_COMMIT,
         status: SaiAppInstallationStatus = STATUS_FAILURE_INSTALL_CREATION
     ) {
         // Without a session id the given status is always kept. With one, only bundles keep it,
         // and plain apks are sent to the legacy installer with the status dropped.
-        val state = if (sessionId == -1) {
+        val state = if (sessionId == SESSION_NONE_COMMIT) {
             SaiInstallationState.Failure(sessionId, status)
         } else {
             val installationModel = saiInstallModelHolder.sessionsInstallationModel
@@ -635,7 +636,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
         // creation failure.
         if (sessionId == null) {
             reportInstallFailure(
-                sessionId = sessionId ?: -1,
+                sessionId = SESSION_NONE_COMMIT,
                 status = STATUS_FAILURE_INSTALL_CREATION
             )
         } else {
@@ -674,7 +675,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
 
     companion object {
         /**
-         * Equals the -1 used for sessionId when no session is known.
+         * The sessionId used when no session is known.
          */
         const val SESSION_NONE_COMMIT = -1
     }

@@ -1,6 +1,7 @@
 package dev.kiki.core.update.mapper
 
 import dev.kiki.core.data.entity.ErrorModel
+import dev.kiki.core.download.model.RADIX_BIG_INTEGER
 import dev.kiki.core.download.response.AdditionalDownloadInfoDto
 import dev.kiki.core.download.response.DiffDownloadInfoDto
 import dev.kiki.core.download.response.DownloadInfoResponseDto
@@ -68,7 +69,7 @@ fun DiffDownloadInfoDto.toDiffDownloadInfo(): DiffDownloadInfo {
     return DiffDownloadInfo(
         url = urls,
         size = size,
-        hash = BigInteger(hash, 16),
+        hash = BigInteger(hash, RADIX_BIG_INTEGER),
         upgradeVersionCode = upgradeVersionCode,
         oldVersionHash = oldVersionHash
     )

@@ -51,7 +51,7 @@ class SaiSessionStateDataSource : SessionCommitStatusCallback {
     }
 
     private fun registerSessionReceiver(context: Context) {
-        val intentFilter = IntentFilter("action.ACTION_INSTALLER_EVENT")
+        val intentFilter = IntentFilter(SessionCommitStatusReceiver.INTENT_FILTER_ACTION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(commitStatusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
