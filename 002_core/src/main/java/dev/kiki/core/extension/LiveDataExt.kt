@@ -8,5 +8,5 @@ import androidx.lifecycle.Observer
  * Null values are dropped, so the callback only receives non-null T.
  */
 inline fun <T> LiveData<T>.observeNullSafe(owner: LifecycleOwner, crossinline observer: (T) -> Unit) {
-    this.observe(owner, Observer<T> { if (it != null) observer(it) else null })
+    this.observe(owner, Observer<T> { if (it != null) observer(it) })
 }

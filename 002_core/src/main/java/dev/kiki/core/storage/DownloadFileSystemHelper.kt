@@ -23,17 +23,13 @@ class DownloadFileSystemHelper {
      * Each lazy resolves its service on first access. If nothing of the expected type is
      * registered under that class name, the cast throws there, not at construction.
      */
-    private val contextLazy = lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
-    private val storageManagerLazy = lazy {
+    private val context: Context by lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
+    private val storageManager: StorageManager by lazy {
         ServiceLocator.servicesMap[StorageManager::class.java.name] as StorageManager
     }
-    private val globalDispatchersLazy = lazy {
+    private val globalDispatchers: GlobalDispatchers by lazy {
         ServiceLocator.servicesMap[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
-
-    private val context get() = contextLazy.value
-    private val storageManager get() = storageManagerLazy.value
-    private val globalDispatchers get() = globalDispatchersLazy.value
 
     private fun isEntityFileValid(downloadInfo: DownloadInfo): Boolean {
         val appStorageBehaviour = AppStorageBehaviour()

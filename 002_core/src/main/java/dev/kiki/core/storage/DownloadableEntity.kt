@@ -10,7 +10,7 @@ import java.math.BigInteger
 /**
  * All file lookups delegate to storageBehaviour; this class only adds the download part.
  */
-open class DownloadableEntity(val storageBehaviour: dev.kiki.core.storage.behaviour.StorageBehaviour) {
+open class DownloadableEntity(val storageBehaviour: StorageBehaviour) {
 
     private var downloadPart: DownloadablePart? = null
 

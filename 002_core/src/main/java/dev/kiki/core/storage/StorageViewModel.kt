@@ -18,8 +18,6 @@ import kotlinx.coroutines.launch
 
 class StorageViewModel : ViewModel() {
 
-    companion object
-
     /**
      * Resolved lazily, so ServiceLocator must hold these entries by the first click. A missing
      * entry makes the cast throw.

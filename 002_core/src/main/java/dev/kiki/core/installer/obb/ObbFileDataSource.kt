@@ -55,15 +55,13 @@ class ObbFileDataSource {
 
         return appAdditionalFileDownloadInfoList
             .map { item ->
-                val downloadableEntity = AppObbDownloadableEntity().apply {
+                AppObbDownloadableEntity().apply {
                     pathSuffix = item.name
                     setDownloaderInfo(
                         downloadUrls = item.cdnUrls,
                         downloadHash = BigInteger(item.hash, RADIX_BIG_INTEGER),
                     )
                 }
-
-                downloadableEntity
             }
             .filterNot { downloadFileSystemHelper.isExternalFileExists(downloadableEntity = it) }
     }
@@ -166,7 +164,7 @@ class ObbFileDataSource {
         // adds the bytes already moved by earlier files: with 100 copied, progress 50 and a total
         // of 300, (100 + 50) / 300 * 100 gives 50. The float math keeps fractions from truncating
         // before the scaling.
-        val calculatedTotalSize = totalOBBsSize?.takeIf { it > 0L } ?: (source.length())
+        val calculatedTotalSize = totalOBBsSize?.takeIf { it > 0L } ?: source.length()
         // Any exception from the move or from an observer is turned into a false result rather
         // than thrown.
         val isSuccess = runCatching {

@@ -9,8 +9,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val BuildInfoLookup: () -> BuildInfo = object : () -> BuildInfo {
     override fun invoke(): BuildInfo {
-        val serviceKey = BuildInfo::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as BuildInfo
+        return ServiceLocator.servicesMap[BuildInfo::class.java.name] as BuildInfo
     }
 }

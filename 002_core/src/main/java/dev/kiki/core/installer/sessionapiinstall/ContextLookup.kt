@@ -8,8 +8,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val ContextLookup: () -> Context = object : () -> Context {
     override fun invoke(): Context {
-        val serviceKey = Context::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as Context
+        return ServiceLocator.servicesMap[Context::class.java.name] as Context
     }
 }

@@ -8,8 +8,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val GlobalDispatchersLookup: () -> GlobalDispatchers = object : () -> GlobalDispatchers {
     override fun invoke(): GlobalDispatchers {
-        val serviceKey = GlobalDispatchers::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as GlobalDispatchers
+        return ServiceLocator.servicesMap[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 }

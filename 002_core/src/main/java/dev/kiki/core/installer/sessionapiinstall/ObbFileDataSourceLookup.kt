@@ -9,8 +9,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val ObbFileDataSourceLookup: () -> ObbFileDataSource = object : () -> ObbFileDataSource {
     override fun invoke(): ObbFileDataSource {
-        val serviceKey = ObbFileDataSource::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as ObbFileDataSource
+        return ServiceLocator.servicesMap[ObbFileDataSource::class.java.name] as ObbFileDataSource
     }
 }

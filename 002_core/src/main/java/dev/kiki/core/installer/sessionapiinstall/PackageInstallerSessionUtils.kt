@@ -10,15 +10,14 @@ class PackageInstallerSessionUtils {
      * Resolved on first use rather than at construction, so a missing or non-Context entry throws
      * only then.
      */
-    private val contextLazy = kotlin.lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
-    private fun getContext() = contextLazy.value
+    private val context: Context by lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun abandonSessionsIfExists(): Boolean {
         return runCatching {
-            val installer = getContext().packageManager.packageInstaller
+            val installer = context.packageManager.packageInstaller
             val mySessions = installer.mySessions
-            mySessions.filter { it.appPackageName == getContext().packageName }
+            mySessions.filter { it.appPackageName == context.packageName }
                 .forEach {
                     installer.abandonSession(
                         it.sessionId
@@ -30,7 +29,7 @@ class PackageInstallerSessionUtils {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun getSessionPackageName(sessionId: Int): String? {
         return runCatching {
-            val installer = getContext().packageManager.packageInstaller
+            val installer = context.packageManager.packageInstaller
             // A missing or unreadable session gives null instead of an exception.
             installer.getSessionInfo(sessionId)
         }.getOrNull()?.appPackageName
@@ -48,7 +47,7 @@ class PackageInstallerSessionUtils {
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun isBazaarSession(sessionId: Int): Boolean {
-        val installer = getContext().packageManager.packageInstaller
+        val installer = context.packageManager.packageInstaller
         val mySessions = installer.mySessions
         return mySessions.any { it.sessionId == sessionId }
     }

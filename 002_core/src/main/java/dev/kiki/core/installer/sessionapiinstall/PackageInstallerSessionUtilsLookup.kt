@@ -7,8 +7,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val PackageInstallerSessionUtilsLookup: () -> PackageInstallerSessionUtils = object : () -> PackageInstallerSessionUtils {
     override fun invoke(): PackageInstallerSessionUtils {
-        val serviceKey = PackageInstallerSessionUtils::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as PackageInstallerSessionUtils
+        return ServiceLocator.servicesMap[PackageInstallerSessionUtils::class.java.name] as PackageInstallerSessionUtils
     }
 }

@@ -7,8 +7,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val SaiInstallFileDataSourceLookup: () -> SaiInstallFileDataSource = object : () -> SaiInstallFileDataSource {
     override fun invoke(): SaiInstallFileDataSource {
-        val serviceKey = SaiInstallFileDataSource::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as SaiInstallFileDataSource
+        return ServiceLocator.servicesMap[SaiInstallFileDataSource::class.java.name] as SaiInstallFileDataSource
     }
 }

@@ -7,8 +7,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val SaiInstallLocalDataSourceLookup: () -> SaiInstallLocalDataSource = object : () -> SaiInstallLocalDataSource {
     override fun invoke(): SaiInstallLocalDataSource {
-        val serviceKey = SaiInstallLocalDataSource::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as SaiInstallLocalDataSource
+        return ServiceLocator.servicesMap[SaiInstallLocalDataSource::class.java.name] as SaiInstallLocalDataSource
     }
 }

@@ -8,8 +8,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val SaiInstallModelHolderLookup: () -> SaiInstallModelHolder = object : () -> SaiInstallModelHolder {
     override fun invoke(): SaiInstallModelHolder {
-        val serviceKey = SaiInstallModelHolder::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as SaiInstallModelHolder
+        return ServiceLocator.servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
     }
 }

@@ -9,8 +9,6 @@ import dev.kiki.core.servicelocator.ServiceLocator
  */
 internal val SaiInstallProgressDataSourceLookup: () -> SaiInstallProgressDataSource = object : () -> SaiInstallProgressDataSource {
     override fun invoke(): SaiInstallProgressDataSource {
-        val serviceKey = SaiInstallProgressDataSource::class.java.name
-        val serviceInstance = ServiceLocator.servicesMap[serviceKey]
-        return serviceInstance as SaiInstallProgressDataSource
+        return ServiceLocator.servicesMap[SaiInstallProgressDataSource::class.java.name] as SaiInstallProgressDataSource
     }
 }

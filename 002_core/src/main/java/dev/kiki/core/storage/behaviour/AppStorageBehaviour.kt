@@ -82,7 +82,4 @@ class AppStorageBehaviour : StorageBehaviour {
     }
 
     override fun getEntityFile(context: Context): File? = normalFileBehaviour.getEntityFile(context, entityType.storageFolderPath, fileName, isFileExists(context))
-
-    companion object {
-    }
 }

@@ -3,16 +3,13 @@ package dev.kiki.core.storage.fecade
 import android.content.Context
 import dev.kiki.core.download.model.DownloadablePart
 import dev.kiki.core.extension.moveTo
-import dev.kiki.core.helper.BuildInfo
 import dev.kiki.core.servicelocator.ServiceLocator
 import dev.kiki.core.storage.behaviour.StorageBehaviour
 import java.io.File
 
 class StorageManager {
-    // Both dependencies are looked up in the registry by their class name
-    private val contextLazy = lazy<Context> { ServiceLocator.servicesMap[Context::class.java.name] as Context }
-    private val buildInfoLazy = lazy<BuildInfo> { ServiceLocator.servicesMap[BuildInfo::class.java.name] as BuildInfo }
-    private val context by contextLazy
+    // The context is looked up in the registry by its class name
+    private val context: Context by lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
 
     fun removeFile(storageBehaviour: StorageBehaviour, removeTempFiles: Boolean) {
         // The main file is deleted whether or not temp files are removed.

@@ -54,7 +54,7 @@ fun DownloadInfoResponseDto.toDownloadInfo(): DownloadInfo {
         installType = InstallType.getTypeOrDefault(installType),
         versionCode = versionCode,
         isAppBundle = isAppBundle,
-        appSplits = appSplits?.map { it.toAdditionalDownloadInfo();  },
+        appSplits = appSplits?.map { it.toAdditionalDownloadInfo() },
         hasAdditionalFile = hasAdditionalFile,
         additionalFiles = additionalFiles?.map { it.toAdditionalDownloadInfo() },
         installationSize = installationSize

@@ -14,9 +14,6 @@ data class SaiInstallationModel(
    * equals, hashCode and copy.
    */
   var sessionId: Int = -1
-    set(value) {
-      field = value
-    }
 
   var state: SaiInstallationState = SaiInstallationState.Initialized
     set(value) {
@@ -37,6 +34,6 @@ data class SaiInstallationModel(
   val progressFlow get() = _progressFlow
 
   /** Other private properties **/
-  private val _installationStateFlow = MutableStateFlow(SaiInstallationState.Initialized as SaiInstallationState)
+  private val _installationStateFlow = MutableStateFlow<SaiInstallationState>(SaiInstallationState.Initialized)
   private val _progressFlow = MutableStateFlow(progress)
 }

@@ -7,13 +7,9 @@ import kotlinx.coroutines.flow.StateFlow
 
 class SaiInstallStateDataSource {
 
-    private val saiInstallModelHolder =
-        lazy {
-            ServiceLocator.servicesMap[SaiInstallModelHolder::class.java.name]
-                    as SaiInstallModelHolder
-        }
-    private val modelHolder: SaiInstallModelHolder
-        get() = saiInstallModelHolder.value
+    private val modelHolder: SaiInstallModelHolder by lazy {
+        ServiceLocator.servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+    }
 
     @get:Synchronized
     val stateFlow: StateFlow<SaiInstallationState>?

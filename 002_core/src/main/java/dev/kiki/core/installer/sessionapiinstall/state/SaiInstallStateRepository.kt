@@ -13,18 +13,15 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class SaiInstallStateRepository : ObbFileOperationCallback {
 
-    private val modelHolderLazy =
-        lazy { ServiceLocator.servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder }
-    private val stateDataSourceLazy =
-        lazy { ServiceLocator.servicesMap[SaiInstallStateDataSource::class.java.name] as SaiInstallStateDataSource }
-    private val buildInfoLazy =
-        lazy { ServiceLocator.servicesMap[BuildInfo::class.java.name] as BuildInfo }
-    private val modelHolder: SaiInstallModelHolder
-        get() = modelHolderLazy.value
-    private val stateDataSource
-        get() = stateDataSourceLazy.value
-    private val buildInfo
-        get() = buildInfoLazy.value
+    private val modelHolder: SaiInstallModelHolder by lazy {
+        ServiceLocator.servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+    }
+    private val stateDataSource: SaiInstallStateDataSource by lazy {
+        ServiceLocator.servicesMap[SaiInstallStateDataSource::class.java.name] as SaiInstallStateDataSource
+    }
+    private val buildInfo: BuildInfo by lazy {
+        ServiceLocator.servicesMap[BuildInfo::class.java.name] as BuildInfo
+    }
 
     val stateFlow: StateFlow<SaiInstallationState>?
         get() = stateDataSource.stateFlow

@@ -17,24 +17,14 @@ import dev.kiki.core.servicelocator.ServiceLocator
 /** A data source to communicate with system package installer */
 class SaiSessionStateDataSource : SessionCommitStatusCallback {
 
-    private val installerSessionUtilsLazy =
-        lazy {
-            ServiceLocator.servicesMap[PackageInstallerSessionUtils::class.java.name]
-                    as PackageInstallerSessionUtils
-        }
-    private val installerSessionUtils: PackageInstallerSessionUtils
-        get() = installerSessionUtilsLazy.value
-    private val contextLazy = lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
-    private val context
-    get() = contextLazy.value
-    private val buildInfoLazy =
-        lazy { ServiceLocator.servicesMap[BuildInfo::class.java.name] as BuildInfo }
-    private val buildInfo
-        get() = buildInfoLazy.value
-    private val modelHolderLazy =
-        lazy { ServiceLocator.servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder }
-    private val modelHolder
-        get() = modelHolderLazy.value
+    private val installerSessionUtils: PackageInstallerSessionUtils by lazy {
+        ServiceLocator.servicesMap[PackageInstallerSessionUtils::class.java.name] as PackageInstallerSessionUtils
+    }
+    private val context: Context by lazy { ServiceLocator.servicesMap[Context::class.java.name] as Context }
+    private val buildInfo: BuildInfo by lazy { ServiceLocator.servicesMap[BuildInfo::class.java.name] as BuildInfo }
+    private val modelHolder: SaiInstallModelHolder by lazy {
+        ServiceLocator.servicesMap[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+    }
     private val commitStatusReceiver = SessionCommitStatusReceiver()
     private val observers = HashSet<SessionStateCallback>()
 

@@ -277,14 +277,13 @@ class AppActionView @JvmOverloads constructor(
             progressbar.setProgress(progress, /* animated= */ true)
         } else {
             animator?.cancel()
-            val progressBar = progressbar
             // Only the pre-N path forces max to 100, so progress is read as a percentage there.
-            progressBar.max = 100
+            progressbar.max = 100
             animator = ValueAnimator.ofInt(
                 progressbar.progress, progress
             )
                 .apply {
-                    addUpdateListener { progressBar.progress = it.animatedValue as Int }
+                    addUpdateListener { progressbar.progress = it.animatedValue as Int }
                     duration = 80
                     interpolator = DecelerateInterpolator()
                     start()
@@ -329,6 +328,4 @@ class AppActionView @JvmOverloads constructor(
             progressParent.visibility = if (downloadViewVisibility) View.VISIBLE else View.GONE
         }
     }
-
-    companion object
 }
