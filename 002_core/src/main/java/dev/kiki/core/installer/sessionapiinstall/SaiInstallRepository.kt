@@ -115,7 +115,7 @@ class SaiInstallRepository : SessionStateCallback, ObbInstallCallback {
             saiInstallModelHolder.setModel(model)
             onInitialize.invoke(model)
             scope.launch(globalDispatchers.IO) {
-                // When obb files must be moved, the apk install waits for OBB_INSATLATION_DONE and
+                // When obb files must be moved, the apk install waits for the obb installation and
                 // is restarted from onObbInstallationDone.
                 if (checkObbFilesToMove(model)) {
                     startObbInstallation(model)

@@ -3,8 +3,8 @@ package dev.kiki.core.update.response
 import com.google.gson.annotations.SerializedName
 
 /**
- * SDK 配置信息
- * @param shareLink 商店地址
+ * SDK configuration
+ * @param shareLink store address
  */
 class SDKConfigResponseDto(
     @SerializedName("download_link")

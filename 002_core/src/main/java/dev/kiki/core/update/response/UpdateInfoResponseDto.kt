@@ -4,14 +4,14 @@ import com.google.gson.annotations.SerializedName
 import dev.kiki.core.download.response.DownloadInfoResponseDto
 
 /**
- * 更新信息
- * @param description 更新描述
- * @param availableVersionCode 发布版本号
- * @param updateType 更新类型
- * @param name 发布名称
- * @param releaseNotes 变更日志
- * @param availableVersionName 发布版本名称
- * @param downloadSize 下载大小
+ * Update information
+ * @param description update description
+ * @param availableVersionCode released version code
+ * @param updateType update type
+ * @param name release name
+ * @param releaseNotes change log
+ * @param availableVersionName released version name
+ * @param downloadSize download size
  */
 data class UpdateInfoResponseDto(
     @SerializedName("name")
