@@ -1,7 +1,6 @@
 package dev.kiki.core.datasource
 
-class SettingsSharedDataSource(
-) : SharedDataSource() {
+class SettingsSharedDataSource : SharedDataSource() {
 
     /**
      * A fixed store name, so every instance of this source uses the same storage.

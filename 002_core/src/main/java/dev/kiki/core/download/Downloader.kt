@@ -88,8 +88,8 @@ class Downloader : CoroutineScope {
     }
 
     private fun startDownloadPart(downloadablePart: DownloadablePart) {
-        val apkURL = downloadablePart.downloadURL
-        if (apkURL == null) {
+        val downloadURL = downloadablePart.downloadURL
+        if (downloadURL == null) {
             downloadablePart.status = Failed
             // A part without a URL is failed straight away and the component is re-evaluated.
             continueDownload()
@@ -102,7 +102,7 @@ class Downloader : CoroutineScope {
             }
             val tempFile = downloadablePart.storageBehaviour.getTempDownloadFile(context, tempFileType)
             downloadTask = DownloadTask
-                .Builder(apkURL, tempFile)
+                .Builder(downloadURL, tempFile)
                 .setConnectionCount(1)
                 .setFilename("")
                 .setMinIntervalMillisCallbackProcess(PROGRESS_UPDATE_MILLIS)

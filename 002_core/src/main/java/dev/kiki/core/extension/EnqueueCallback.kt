@@ -11,7 +11,7 @@ import retrofit2.Response
  * Bridges a Retrofit callback to a coroutine; continuation, cancellation and map must be set
  * before any callback fires, or lateinit access throws.
  */
-class EnqueueCallback() : Callback<Any> {
+class EnqueueCallback : Callback<Any> {
     internal lateinit var continuation: CancellableContinuation<Either<Any>>
     internal lateinit var cancellation: CancelCallAction
     internal var onResponse: ((Response<Any>) -> Unit)? = null

@@ -21,15 +21,13 @@ object PackageInfoHashHelper {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun getSplitApkHash(): List<SplitInfo>? {
         // Null when there is no applicationInfo or no split APKs.
-        val splitInfoList = PackageManager.getPackageInfo(context)
+        return PackageManager.getPackageInfo(context)
             .applicationInfo?.splitPublicSourceDirs?.map {
                 File(it)
             }?.map {
                 // Unlike the OBB path, a null hash is not filtered here.
                 SplitInfo(it.name, "${it.hash()}")
             }
-
-        return splitInfoList
     }
 
     fun getObbApkHash(): List<ObbInfo> {

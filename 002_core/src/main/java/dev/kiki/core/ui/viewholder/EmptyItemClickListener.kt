@@ -7,7 +7,7 @@ internal class EmptyItemClickListener(private val item: Item) : View.OnClickList
     /**
      * Fails if the item is not an EmptyItem; onClickItem is non-null, so a click always calls it.
      */
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         (item as Item.EmptyItem).onClickItem.invoke()
     }
 }

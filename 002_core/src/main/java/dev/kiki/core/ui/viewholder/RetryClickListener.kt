@@ -7,7 +7,7 @@ internal class RetryClickListener(private val item: Item) : View.OnClickListener
     /**
      * The retry callback is optional; when it is null, a click does nothing.
      */
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         (item as Item.ErrorItem).onRetryButtonClicked?.invoke()
     }
 }
