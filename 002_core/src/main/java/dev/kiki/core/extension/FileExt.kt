@@ -66,7 +66,6 @@ suspend fun File.moveTo(destination: File): Boolean = moveToWithProgressChange(d
 suspend fun File.moveToFlow(destination: File): Flow<Int> = flow {
     // A failed move ends the flow with an error, so collectors never take it for done.
     if (!moveToWithProgressChange(destination) { emit(it) }) error("moving $name failed")
-    delete()
 }
 
 private suspend fun File.moveToWithProgressChange(destination: File, progressChange: suspend (Int) -> Unit = {}): Boolean {
